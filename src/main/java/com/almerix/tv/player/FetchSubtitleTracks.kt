@@ -1,0 +1,62 @@
+package com.almerix.tv.player
+
+import androidx.compose.runtime.MutableState
+import com.example.data.CaptionTrack
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Runs a blocking call, so call it off the main thread. On any failure, non-"ok" status or empty
+ * array, the existing tracks stay as they are.
+ */
+internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: MutableState<List<CaptionTrack>>) {
+    try {
+        val client = OkHttpClient()
+        val encodedTarget = URLEncoder.encode(target, "UTF-8")
+        val request = Request.Builder()
+            .url("https://media.example/api/videos/$encodedTarget/subtitles")
+            .build()
+        val response = client.newCall(request).execute()
+        if (response.isSuccessful) {
+            val bodyStr = response.body?.string() ?: ""
+            val json = JSONObject(bodyStr)
+            if (json.optString("status") == "ok") {
+                val arr = json.optJSONArray("subtitles")
+                if (arr != null && arr.length() > 0) {
+                    val list = mutableListOf<CaptionTrack>()
+                    for (i in 0 until arr.length()) {
+                        val obj = arr.optJSONObject(i) ?: continue
+                        var uStr = obj.optString("url", "")
+                        // A blank "url" falls back to "srt_url". Entries with neither are skipped.
+                        if (uStr.isBlank()) uStr = obj.optString("srt_url", "")
+                        if (uStr.isBlank()) continue
+                        if (!uStr.startsWith("http")) {
+                            uStr = "https://media.example/" + uStr.trimStart('/')
+                        }
+                        
+                        list.add(
+                            CaptionTrack(
+                                id = obj.optString("id", "${target}_${obj.optString("lan", "en")}"),
+                                languageCode = obj.optString("lan", "en"),
+                                languageName = obj.optString("lan_name", obj.optString("label", "Subtitles")),
+                                url = uStr,
+                                format = obj.optString("format", "vtt")
+                            )
+                        )
+                    }
+                    // State is written on Main. This can be an empty list if every entry was
+                    // skipped.
+                    withContext(Dispatchers.Main) {
+                        subtitlesState.value = list
+                    }
+                }
+            }
+        }
+    } catch (e: Throwable) {
+        // subtitle loading failures are ignored
+    }
+}

@@ -1,0 +1,8 @@
+package com.almerix.tv.player
+
+/**
+ * Returns null for every argument, so it never supplies a key.
+ */
+object ItemDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

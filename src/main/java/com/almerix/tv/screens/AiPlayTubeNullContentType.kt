@@ -1,0 +1,9 @@
+package com.almerix.tv.screens
+
+private object AiPlayTubeNullContentType : Function1<Any?, Nothing?> {
+
+  /**
+   * Returns null for every item, so all items share one content type.
+   */
+  override operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,18 @@
+package com.almerix.tv.screens
+
+import com.example.data.Movie
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+class MovieContentTypeFunction(
+    private val contentType: (Movie) -> Any?,
+    private val items: List<Movie>
+) : Lambda<Any?>(1),
+    Function1<Int, Any?> {
+    /**
+     * Index to that movie's content type; a null result passes through unchanged.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items.get(index))
+    }
+}

@@ -1,0 +1,34 @@
+package com.almerix.tv.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import com.example.data.AiMessage
+import com.example.data.PlayTubeVideo
+import com.almerix.tv.components.TvMediaCard
+
+/**
+ * Keys are null, so Compose tracks these cards by position only; each card's content type comes
+ * from PlayTubeContentTypeFn.
+ */
+internal class PlayTubeRowContent(
+    private val msg: AiMessage,
+    private val onPlayTube: (PlayTubeVideo) -> Unit
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyRow: LazyListScope) {
+        val playTubeCards = msg.playTubeCards
+        lazyRow.items(
+            count = playTubeCards.size,
+            key = null,
+            contentType = PlayTubeContentTypeFn(PlayTubeNullType, playTubeCards),
+            itemContent = { idx ->
+                val vd = playTubeCards[idx]
+                TvMediaCard(
+                    title = vd.title,
+                    subtitle = vd.channelName,
+                    posterUrl = vd.thumbnailUrl.ifBlank { "https://img.youtube.com/vi/${vd.id}/hqdefault.jpg" },
+                    isWide = true,
+                    onClick = PlayTubeCardClick(onPlayTube, vd)
+                )
+            }
+        )
+    }
+}

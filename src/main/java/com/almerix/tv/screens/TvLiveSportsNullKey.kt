@@ -1,0 +1,8 @@
+package com.almerix.tv.screens
+
+/**
+ * Maps every item, of any type, to null.
+ */
+private object TvLiveSportsNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,14 @@
+package com.almerix.tv.screens
+
+import com.example.data.Movie
+
+class TvMovieDetailsContentType(
+    private val contentType: (Movie) -> Any?,
+    private val items: List<Movie>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list index to its movie's content type; index must be valid.
+     */
+    override fun invoke(p1: Int) =
+        contentType(items[p1])
+}

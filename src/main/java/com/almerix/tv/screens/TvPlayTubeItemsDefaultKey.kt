@@ -1,0 +1,8 @@
+package com.almerix.tv.screens
+
+/**
+ * Returns null for every item, so the lazy layout keys items by position.
+ */
+private object TvPlayTubeItemsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}
