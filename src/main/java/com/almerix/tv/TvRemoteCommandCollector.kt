@@ -12,12 +12,13 @@ import com.almerix.tv.components.TvNavDestination
  * playback clears the other three first.
  */
 internal class TvRemoteCommandCollector(
-    private val allChannels: List<LiveChannel>,
+    // The current channel list, read at each command (not the list of the first composition).
+    private val allChannelsState: androidx.compose.runtime.State<List<LiveChannel>>,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val audioManager: android.media.AudioManager?,
     private val viewModel: StreamingViewModel,
     private val fullScreenChannelPlaying: androidx.compose.runtime.MutableState<LiveChannel?>,
-    private val activity: android.app.Activity,
+    private val activity: android.app.Activity?,
     private val fullScreenMoviePlaying: androidx.compose.runtime.MutableState<com.example.data.Movie?>,
     private val activePlayTubePlaying: androidx.compose.runtime.MutableState<com.example.data.PlayTubeVideo?>,
     private val activeShortSeriesPlaying: androidx.compose.runtime.MutableState<com.example.data.ShortSeries?>,
@@ -26,8 +27,10 @@ internal class TvRemoteCommandCollector(
     private val isSearchActive: androidx.compose.runtime.MutableState<Boolean>,
     private val currentDestination: androidx.compose.runtime.MutableState<TvNavDestination>,
     private val activeTvSearchQuery: androidx.compose.runtime.MutableState<String>,
-    private val pairingToastMessage: androidx.compose.runtime.MutableState<String>
+    private val pairingToastMessage: androidx.compose.runtime.MutableState<String?>
 ) : kotlinx.coroutines.flow.FlowCollector<com.example.data.TvDeviceLinkManager.TvRemoteCommand> {
+    private val allChannels: List<LiveChannel> get() = allChannelsState.value
+
     override suspend fun emit(command: com.example.data.TvDeviceLinkManager.TvRemoteCommand) {
         when (command.action) {
     "APP" -> {
@@ -88,11 +91,11 @@ internal class TvRemoteCommandCollector(
                     fullScreenMoviePlaying.value = com.example.data.Movie(
                         id = first.id,
                         title = "${s.title} - S${first.season}E${first.episodeNumber}: ${first.title}",
-                        color = s.colorAccent,
+                        dominantColorHex = s.colorAccent,
                         category = s.category,
                         rating = s.rating,
                         duration = first.duration,
-                        year = 2024,
+                        releaseYear = 2024,
                         synopsis = s.synopsis,
                         cast = s.cast,
                         streamUrl = first.streamUrl
@@ -115,13 +118,11 @@ internal class TvRemoteCommandCollector(
                         id = command.extra,
                         title = "Mobile Cast Stream",
                         channelName = "SwapnoFlix Cast",
-                        channelImageRes = "cast",
                         description = "Casting from mobile device",
                         category = "Cast",
                         duration = "Live",
-                        timeAgo = "Now",
-                        videoUrl = command.extra,
-                        tags = "Cast"
+                        views = "Now",
+                        streamUrl = command.extra
                     )
                 }
             }
@@ -133,14 +134,14 @@ internal class TvRemoteCommandCollector(
                     fullScreenMoviePlaying.value = com.example.data.Movie(
                         id = "cast_" + System.currentTimeMillis(),
                         title = "Cast Media Stream",
-                        color = androidx.compose.ui.graphics.Color(0xFF00E5FF),
+                        dominantColorHex = androidx.compose.ui.graphics.Color(0xFF00E5FF),
                         category = "Casting",
                         rating = 5.0f,
                         duration = "Live",
-                        year = 2024,
+                        releaseYear = 2024,
                         synopsis = "Streaming via Mobile Casting",
                         cast = listOf("Mobile Phone"),
-                        videoUrl = command.extra
+                        streamUrl = command.extra
                     )
                 }
             }

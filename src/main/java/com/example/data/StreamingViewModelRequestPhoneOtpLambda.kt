@@ -17,7 +17,7 @@ internal class StreamingViewModelRequestPhoneOtpLambda(
             postData.put("expiryMinutes", 5)
             postData.put("length", 6)
 
-            val targetUrl = "https://api.paygate.example/v1/sms-gateway/send-otp"
+            val targetUrl = "${viewModel.hostSetting("sms_send_base_url", "https://api.paygate.example")}/v1/sms-gateway/send-otp"
             val httpReq = okhttp3.Request.Builder()
                 .url(targetUrl)
                 .post(

@@ -11,3 +11,6 @@ internal class StreamingViewModelVerifyOtpFailureLambda(
         onError(err)
     }
 }
+
+internal fun verifyOtpFailure(model: StreamingViewModel, err: String, onError: (String) -> Unit) =
+    StreamingViewModelVerifyOtpFailureLambda(model, err, onError).invoke()

@@ -40,3 +40,6 @@ internal class StreamingViewModelVerifyOtpLambda(
         onSuccess()
     }
 }
+
+internal fun verifyOtpSuccess(model: StreamingViewModel, cleanCode: String, phone: String, onSuccess: () -> Unit) =
+    StreamingViewModelVerifyOtpLambda(model, cleanCode, phone, onSuccess).invoke()

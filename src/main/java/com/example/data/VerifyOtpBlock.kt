@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun verifyOtpBlock(
+internal suspend fun verifyOtpBlock(
     phone: String,
     cleanCode: String,
     model: StreamingViewModel,
@@ -23,7 +23,7 @@ private suspend fun verifyOtpBlock(
         }
 
         val request = Request.Builder()
-            .url("https://api.nimbuspay.example/v1/sms-gateway/verify-otp")
+            .url("${model.hostSetting("sms_verify_base_url", "https://api.nimbuspay.example")}/v1/sms-gateway/verify-otp")
             .post(verifyJson.toString().toRequestBody("application/json".toMediaTypeOrNull()))
             .addHeader("Content-Type", "application/json")
             .addHeader("x-api-key", "YOUR_API_KEY")

@@ -3,7 +3,7 @@ package com.almerix.tv.components
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TvContentRowItemContent(
+internal class TvContentRowItemContent(
     private val items: List<Any>,
     private val itemContent: @Composable (Any) -> Unit
 ) {

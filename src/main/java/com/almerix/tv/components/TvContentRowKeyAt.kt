@@ -4,7 +4,7 @@ package com.almerix.tv.components
  * Maps a lazy-list index to the key of items[index]. The index must lie within items, or the
  * lookup throws.
  */
-private class TvContentRowKeyAt(
+internal class TvContentRowKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -13,14 +13,14 @@ import org.json.JSONObject
  * Runs a blocking call, so call it off the main thread. On any failure, non-"ok" status or empty
  * array, the existing tracks stay as they are.
  */
-internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: MutableState<List<CaptionTrack>>) {
+internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: MutableState<List<CaptionTrack>>, baseUrl: String = "https://media.example") {
     try {
         val client = OkHttpClient()
         val encodedTarget = URLEncoder.encode(target, "UTF-8")
         val request = Request.Builder()
-            .url("https://media.example/api/videos/$encodedTarget/subtitles")
+            .url("${baseUrl.trimEnd('/')}/api/videos/$encodedTarget/subtitles")
             .build()
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             val bodyStr = response.body?.string() ?: ""
             val json = JSONObject(bodyStr)
@@ -35,7 +35,7 @@ internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: Mutable
                         if (uStr.isBlank()) uStr = obj.optString("srt_url", "")
                         if (uStr.isBlank()) continue
                         if (!uStr.startsWith("http")) {
-                            uStr = "https://media.example/" + uStr.trimStart('/')
+                            uStr = baseUrl.trimEnd('/') + "/" + uStr.trimStart('/')
                         }
                         
                         list.add(
@@ -55,6 +55,7 @@ internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: Mutable
                     }
                 }
             }
+        }
         }
     } catch (e: Throwable) {
         // subtitle loading failures are ignored

@@ -21,7 +21,7 @@ class ItemContent(
         val item = items[index]
         // When currentChannel is null, the channel shown in the HUD decides the selection;
         // channels match by id, not by equality.
-        val isSelected = item.id == (currentChannel?.id ?: tvVideoPlayerHudChannel(hudChannelState)?.id)
+        val isSelected = item.id == (currentChannel?.id ?: hudChannelState.value?.id)
         // The select handler is rebuilt only when the HUD state, the callback or the item changes,
         // so recompositions reuse the same handler.
         val onSelect = remember(
@@ -29,19 +29,19 @@ class ItemContent(
             onChannelSelect,
             item,
         ) {
-            tvVideoPlayerChannelSelect(
+            ChannelSwitchAction(
                 channel = item,
                 onChannelSelect = onChannelSelect,
-                hudChannelState = hudChannelState,
-                channelSwitchHudVisibleState = channelSwitchHudVisibleState,
-                isChannelDrawerVisibleState = isChannelDrawerVisibleState,
-                isControlsVisibleState = isControlsVisibleState,
+                hudChannel = hudChannelState,
+                channelSwitchHudVisible = channelSwitchHudVisibleState,
+                isChannelDrawerVisible = isChannelDrawerVisibleState,
+                isControlsVisible = isControlsVisibleState,
             )
         }
         TvChannelCard(
             channel = item,
             isSelected = isSelected,
-            onSelect = onSelect,
+            onClick = onSelect,
         )
     }
 }

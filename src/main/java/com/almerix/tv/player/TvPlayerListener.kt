@@ -89,10 +89,10 @@ internal class TvPlayerListener(
                     tracksList.add(
                         DynamicAudioTrackItem(
                             id = "${groupIndex}_${trackIndex}",
-                            trackGroup = group.mediaTrackGroup,
+                            mediaTrackGroup = group.mediaTrackGroup,
                             trackIndex = trackIndex,
-                            language = lang,
-                            labelName = displayName,
+                            languageCode = lang,
+                            displayName = displayName,
                             isSelected = isSelected
                         )
                     )
@@ -134,10 +134,10 @@ internal class TvPlayerListener(
                 selectedResolutionLabel.value = "${safeStream.displayResolution} (Safe FHD)"
                 playbackState.value = TvPlayerPlaybackState.LOADING
                 coroutineScope.launch {
-                    reloadAtSafeResolution(
+                    playWithDelay(
                         exoPlayer = exoPlayer,
-                        safeStreamUrl = activePlayUrl.value,
-                        resumePositionMs = pos
+                        resumePos = pos,
+                        activePlayUrl = activePlayUrl
                     )
                 }
                 // Once a fallback is started, the live retry and the ERROR state below are
@@ -152,8 +152,8 @@ internal class TvPlayerListener(
             errorMessage.value = "Reconnecting to live stream…"
             playbackState.value = TvPlayerPlaybackState.LOADING
             coroutineScope.launch {
-                reconnectLiveStream(
-                    streamUrl, recoveryAttempts, reloadSequence
+                retryAfterDelay(
+                    streamUrl.orEmpty(), recoveryAttempts, reloadSequence
                 )
             }
         } else {

@@ -94,13 +94,13 @@ internal class TvVideoPlayerKeyHandler(
                     // Wraps to the first channel after the last, and also when the current channel
                     // is not in the list (index -1). With 5 channels, index 4 gives 0.
                     val nextIndex = if (currentIndex >= 0 && currentIndex < channelList.size - 1) currentIndex + 1 else 0
-                    switchChannelTo(
+                    commitChannelSwitchDirect(
                         onChannelSelect = onChannelSelect,
                         hudChannel = hudChannel,
                         channelSwitchHudVisible = channelSwitchHudVisible,
                         isChannelDrawerVisible = isChannelDrawerVisible,
                         isControlsVisible = isControlsVisible,
-                        next = channelList[nextIndex]
+                        selected = channelList[nextIndex]
                     )
                     // When not live or the list is empty, this branch does not return. The key
                     // falls through to the later checks and ends as unhandled.
@@ -113,13 +113,13 @@ internal class TvVideoPlayerKeyHandler(
                     // Wraps to the last channel from the first, or when the current channel is not
                     // found. With 5 channels, index 0 or -1 gives 4.
                     val prevIndex = if (currentIndex > 0) currentIndex - 1 else channelList.size - 1
-                    switchChannelTo(
+                    commitChannelSwitchDirect(
                         onChannelSelect = onChannelSelect,
                         hudChannel = hudChannel,
                         channelSwitchHudVisible = channelSwitchHudVisible,
                         isChannelDrawerVisible = isChannelDrawerVisible,
                         isControlsVisible = isControlsVisible,
-                        next = channelList[prevIndex]
+                        selected = channelList[prevIndex]
                     )
                     return true
                 }
@@ -175,27 +175,19 @@ internal class TvVideoPlayerKeyHandler(
             
             // Reset Auto-switch countdown timer using structured coroutine
             numericSwitchJob.value?.cancel()
-            // Cancelling the previous job means each digit restarts the 1.5 s countdown, and only
+            // Cancelling the previous job means each digit restarts the countdown, and only
             // the last pending job switches channels.
             numericSwitchJob.value = coroutineScope.launch {
-                kotlinx.coroutines.delay(1500)
-                // The candidate is read when the timer fires, not captured here, so it reflects
-                // the latest digit.
-                val targetChannel = numericCandidateChannel.value
-                if (targetChannel != null) {
-                    switchChannelTo(
-                        onChannelSelect = onChannelSelect,
-                        hudChannel = hudChannel,
-                        channelSwitchHudVisible = channelSwitchHudVisible,
-                        isChannelDrawerVisible = isChannelDrawerVisible,
-                        isControlsVisible = isControlsVisible,
-                        next = targetChannel
-                    )
-                }
-                // Clearing the buffer after the switch makes the next digit start a new number
-                // instead of appending.
-                numericBuffer.value = ""
-                numericOverlayVisible.value = false
+                commitNumericInput(
+                    numericCandidateChannel = numericCandidateChannel,
+                    onChannelSelect = onChannelSelect,
+                    hudChannel = hudChannel,
+                    channelSwitchHudVisible = channelSwitchHudVisible,
+                    isChannelDrawerVisible = isChannelDrawerVisible,
+                    isControlsVisible = isControlsVisible,
+                    numericBuffer = numericBuffer,
+                    numericOverlayVisible = numericOverlayVisible
+                )
             }
             return true
         }
@@ -229,13 +221,13 @@ internal class TvVideoPlayerKeyHandler(
                 } else if (!isControlsVisible.value && isLive && channelList.isNotEmpty()) {
                     val currentIndex = channelList.indexOfFirst { it.id == currentChannel?.id }
                     val prevIndex = if (currentIndex > 0) currentIndex - 1 else channelList.size - 1
-                    switchChannelTo(
+                    commitChannelSwitchDirect(
                         onChannelSelect = onChannelSelect,
                         hudChannel = hudChannel,
                         channelSwitchHudVisible = channelSwitchHudVisible,
                         isChannelDrawerVisible = isChannelDrawerVisible,
                         isControlsVisible = isControlsVisible,
-                        next = channelList[prevIndex]
+                        selected = channelList[prevIndex]
                     )
                     true
                 } else if (!isControlsVisible.value) {
@@ -270,13 +262,13 @@ internal class TvVideoPlayerKeyHandler(
                     val currentIndex = channelList.indexOfFirst { it.id == currentChannel?.id }
                     // Same wrap-around as MediaNext.
                     val nextIndex = if (currentIndex >= 0 && currentIndex < channelList.size - 1) currentIndex + 1 else 0
-                    switchChannelTo(
+                    commitChannelSwitchDirect(
                         onChannelSelect = onChannelSelect,
                         hudChannel = hudChannel,
                         channelSwitchHudVisible = channelSwitchHudVisible,
                         isChannelDrawerVisible = isChannelDrawerVisible,
                         isControlsVisible = isControlsVisible,
-                        next = channelList[nextIndex]
+                        selected = channelList[nextIndex]
                     )
                     true
                 } else false
@@ -286,13 +278,13 @@ internal class TvVideoPlayerKeyHandler(
                     val currentIndex = channelList.indexOfFirst { it.id == currentChannel?.id }
                     // Same wrap-around as MediaPrevious.
                     val prevIndex = if (currentIndex > 0) currentIndex - 1 else channelList.size - 1
-                    switchChannelTo(
+                    commitChannelSwitchDirect(
                         onChannelSelect = onChannelSelect,
                         hudChannel = hudChannel,
                         channelSwitchHudVisible = channelSwitchHudVisible,
                         isChannelDrawerVisible = isChannelDrawerVisible,
                         isControlsVisible = isControlsVisible,
-                        next = channelList[prevIndex]
+                        selected = channelList[prevIndex]
                     )
                     true
                 } else false
@@ -303,13 +295,13 @@ internal class TvVideoPlayerKeyHandler(
                     // Enter commits the typed number immediately. Cancelling the timer stops a
                     // second switch to the same channel when the countdown would have ended.
                     numericSwitchJob.value?.cancel()
-                    switchChannelTo(
+                    commitChannelSwitchDirect(
                         onChannelSelect = onChannelSelect,
                         hudChannel = hudChannel,
                         channelSwitchHudVisible = channelSwitchHudVisible,
                         isChannelDrawerVisible = isChannelDrawerVisible,
                         isControlsVisible = isControlsVisible,
-                        next = finalTarget
+                        selected = finalTarget
                     )
                     numericBuffer.value = ""
                     numericOverlayVisible.value = false
@@ -318,7 +310,7 @@ internal class TvVideoPlayerKeyHandler(
                     // Summon HUD with focus on Play/pause control
                     isControlsVisible.value = true
                     coroutineScope.launch {
-                        playPauseFocusRequester.requestFocus()
+                        requestPlayPauseFocusLater(playPauseFocusRequester)
                     }
                     true
                 } else {

@@ -8,7 +8,7 @@ import com.example.data.SwapnoAiChannelMatcher
 import com.almerix.tv.components.TvMediaCard
 import com.almerix.tv.focus.TvTokens
 
-private class AiLiveTvRow(
+internal class AiLiveTvRow(
     private val msg: AiMessage,
     private val onPlayChannel: (LiveChannel) -> Unit,
     private val allChannelsState: State<List<LiveChannel>>,
@@ -52,15 +52,14 @@ private class AiLiveTvRow(
                     val ch = bestChannel ?: LiveChannel(
                         id = c.id.ifBlank { mappedChannelName },
                         name = mappedChannelName,
-                        logoColor = TvTokens.primaryRed,
+                        dominantColor = TvTokens.primaryRed,
                         category = "Live TV",
                         country = "Global",
-                        language = "EN",
+                        quality = "EN",
                         currentProgram = c.scheduleTime.ifBlank { "Live Broadcast" },
-                        currentProgramDescription = mappedChannelName,
-                        startTime = c.scheduleTime,
+                        description = mappedChannelName,
                         progress = 0.5f,
-                        playableUrl = c.streamUrl,
+                        streamUrl = c.streamUrl,
                         logoUrl = mappedLogo,
                     )
                     onPlayChannel(ch)

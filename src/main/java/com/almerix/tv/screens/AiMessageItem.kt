@@ -26,23 +26,30 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.mutableStateOf
 import com.example.data.AiMessage
+import com.example.data.EduCourse
+import com.example.data.LiveChannel
+import com.example.data.Movie
+import com.example.data.PlayTubeVideo
+import com.example.data.Series
 import com.example.data.SwapnoAiEngine
 import com.almerix.tv.focus.tvFocusable
 import com.almerix.tv.focus.TvTokens
 
 @Composable
-private fun AiMessageItem(
+internal fun AiMessageItem(
     msg: AiMessage,
-    allMovies: List<MovieItem>,
-    onPlayMovie: (MovieItem) -> Unit,
-    allSeries: List<SeriesItem>,
-    onSelectSeries: (SeriesItem) -> Unit,
-    allChannels: List<LiveChannelItem>,
-    onPlayChannel: (LiveChannelItem) -> Unit,
+    allMovies: List<Movie>,
+    onPlayMovie: (Movie) -> Unit,
+    allSeries: List<Series>,
+    onSelectSeries: (Series) -> Unit,
+    allChannels: List<LiveChannel>,
+    onPlayChannel: (LiveChannel) -> Unit,
     onPlayTube: (PlayTubeVideo) -> Unit,
-    allCourses: List<CourseItem>,
-    onOpenCourse: (CourseItem) -> Unit,
+    allCourses: List<EduCourse>,
+    onOpenCourse: (String) -> Unit,
 ) {
     // Any role other than "user" is laid out as a reply, aligned to the start.
     val isUser = msg.role == "user"
@@ -53,7 +60,7 @@ private fun AiMessageItem(
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = if (isUser) Alignment.End else Alignment.Start) {
         Box(modifier = Modifier
             .widthIn(max = 680.dp)
-            .tvFocusable(interactionSource = interactionSource, shape = RoundedCornerShape(12.dp), focusedScale = 1.01f, borderColor = TvTokens.primaryRed)
+            .tvFocusable(source = interactionSource, shape = RoundedCornerShape(12.dp), scale = 1.01f, focusedColor = TvTokens.primaryRed)
             .background(
                 if (isUser) { if (TvTokens.isLight()) Color(0xFFFFE4E6) else TvTokens.primaryRed.copy(alpha = 0.28f) }
                 else { if (isFocused) Color(if (TvTokens.isLight()) 0xFFE2E8F0 else 0xFF1E2235) else Color(if (TvTokens.isLight()) 0xFFF1F5F9 else 0xFF141824) },
@@ -96,3 +103,19 @@ private fun AiMessageItem(
         if (msg.courseCards.isNotEmpty()) { Spacer(modifier = Modifier.height(10.dp)); LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) { courseCards(msg, onOpenCourse, allCourses) } }
     }
 }
+
+// The rows read their catalog list through a State; here each row is handed the list it was drawn with.
+private fun LazyListScope.movieCards(msg: AiMessage, onPlayMovie: (Movie) -> Unit, allMovies: List<Movie>) =
+    MovieCardRowContent(msg, onPlayMovie, mutableStateOf(allMovies))(this)
+
+private fun LazyListScope.seriesCards(msg: AiMessage, onSelectSeries: (Series) -> Unit, onPlayMovie: (Movie) -> Unit, allSeries: List<Series>) =
+    AiSeriesCardsRow(msg, onSelectSeries, onPlayMovie, mutableStateOf(allSeries))(this)
+
+private fun LazyListScope.channelCards(msg: AiMessage, onPlayChannel: (LiveChannel) -> Unit, allChannels: List<LiveChannel>) =
+    AiLiveTvRow(msg, onPlayChannel, mutableStateOf(allChannels))(this)
+
+private fun LazyListScope.playTubeCards(msg: AiMessage, onPlayTube: (PlayTubeVideo) -> Unit) =
+    PlayTubeRowContent(msg, onPlayTube)(this)
+
+private fun LazyListScope.courseCards(msg: AiMessage, onOpenCourse: (String) -> Unit, allCourses: List<EduCourse>) =
+    CourseRowContent(msg, onOpenCourse, mutableStateOf(allCourses))(this)

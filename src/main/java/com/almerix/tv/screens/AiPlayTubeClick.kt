@@ -3,7 +3,7 @@ package com.almerix.tv.screens
 import com.example.data.AiPlayTubeCard
 import com.example.data.PlayTubeVideo
 
-private class AiPlayTubeClick(
+internal class AiPlayTubeClick(
     private val onPlayTube: (PlayTubeVideo) -> Unit,
     private val card: AiPlayTubeCard,
 ) : Function0<Unit> {
@@ -16,12 +16,10 @@ private class AiPlayTubeClick(
                 title = card.title,
                 category = card.title,
                 duration = "Trending",
-                quality = "HD",
                 channelName = card.channelName,
                 thumbnailUrl = card.thumbnailUrl,
                 views = "Recent",
-                playbackUrl = "https://www.youtube.com/watch?v=${card.id}",
-                source = "PlayTube",
+                streamUrl = "https://www.youtube.com/watch?v=${card.id}",
             )
         )
     }

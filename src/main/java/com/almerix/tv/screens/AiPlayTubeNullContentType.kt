@@ -1,6 +1,6 @@
 package com.almerix.tv.screens
 
-private object AiPlayTubeNullContentType : Function1<Any?, Nothing?> {
+internal object AiPlayTubeNullContentType : Function1<Any?, Nothing?> {
 
   /**
    * Returns null for every item, so all items share one content type.

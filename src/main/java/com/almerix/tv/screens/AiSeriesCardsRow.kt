@@ -7,7 +7,7 @@ import com.example.data.Movie
 import com.example.data.Series
 import com.almerix.tv.components.TvMediaCard
 
-private class AiSeriesCardsRow(
+internal class AiSeriesCardsRow(
     private val msg: AiMessage,
     private val onSelectSeries: (Series) -> Unit,
     private val onPlayMovie: (Movie) -> Unit,
@@ -33,26 +33,7 @@ private class AiSeriesCardsRow(
                 "${s.seasonsCount} • $genreStr",
                 posterUrl,
                 isLogo = false,
-                onClick = {
-                    if (matchedSeries != null) {
-                        onSelectSeries(matchedSeries)
-                    } else {
-                        // With no matching series there is no detail screen to open, so the card
-                        // is played directly as a Movie built from its own fields.
-                        onPlayMovie(
-                            Movie(
-                                name = s.title,
-                                img = posterUrl,
-                                description = "Dynamic recommended AI Series entry. Played in VLC playback window.",
-                                category = genreStr,
-                                rating = 8.8f,
-                                duration = s.seasonsCount,
-                                year = "2024",
-                                movieUrl = "https://vimeo.com/148751763",
-                            ),
-                        )
-                    }
-                },
+                onClick = SeriesCardPlayAction(matchedSeries, onSelectSeries, onPlayMovie, s, posterUrl, genreStr),
             )
         }
     }

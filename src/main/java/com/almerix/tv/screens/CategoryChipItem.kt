@@ -39,17 +39,17 @@ class CategoryChipItem(
         val chipShape = RoundedCornerShape(TvTokens.radiusPill)
         // Keyed on cat, so the same lambda is reused across recompositions until this slot shows
         // another category.
-        val onClick = androidx.compose.runtime.remember(cat) { { selectedCategory.value = cat } }
+        val onClick = androidx.compose.runtime.remember(cat) { TvPlayTubeCategoryClick(cat, selectedCategory) }
 
         // Selection takes priority over focus for the fill. Either state widens the border from
         // 1dp to 1.5dp and turns it primaryRed.
         Box(
             modifier = Modifier
                 .tvFocusable(
-                    interactionSource = interactionSource,
+                    source = interactionSource,
                     shape = chipShape,
                     scale = 1.08f,
-                    focusedBackground = TvTokens.primaryRed,
+                    focusedColor = TvTokens.primaryRed,
                     onClick = onClick
                 )
                 .background(

@@ -29,7 +29,7 @@ internal class CourseRowContent(
                 TvMediaCard(
                     title = card.title,
                     subtitle = "${card.lessonsCount} Lessons",
-                    posterUrl = card.posterUrl.ifBlank { existingCourse?.posterUrl ?: "" },
+                    imageUrl = card.posterUrl.ifBlank { existingCourse?.posterUrl ?: "" },
                     progressLabel = "COURSE",
                     isWide = true,
                     onClick = { onOpenCourse(card.id) }

@@ -43,9 +43,8 @@ suspend fun fetchSportsHub(viewModel: StreamingViewModel): List<TvSportsMatch> =
                 for (i in 0 until hlArr.length()) {
                     val it = hlArr.getJSONObject(i)
                     val id = it.optString("id")
-                    // Blank ids are never added. The check matches substrings, so a highlight with
-                    // id "5" is skipped if any match id contains "5", such as "15".
-                    if (id.isNotBlank() && list.none { it.id.contains(id) }) {
+                    // Blank ids are never added; ids are compared whole.
+                    if (id.isNotBlank() && list.none { it.id == id }) {
                         list.add(parseTvHighlightMatch(it, baseUrl))
                     }
                 }

@@ -33,14 +33,14 @@ class MovieCardRowContent(
             TvMediaCard(
                 title = card.title,
                 subtitle = "$resolvedGenre • ★ $resolvedRating",
-                posterUrl = resolvedPoster,
+                imageUrl = resolvedPoster,
                 autoFocus = false,
-                onPlay = {
+                onClick = {
                     onPlayMovie(movie ?: Movie(
-                        id = card.id, title = card.title, imgUrl = resolvedPoster, bgColor = TvTokens.primaryRed,
+                        id = card.id, title = card.title, imgUrl = resolvedPoster, dominantColorHex = TvTokens.primaryRed,
                         category = resolvedGenre, rating = resolvedRating.toFloatOrNull() ?: 4.8f,
-                        duration = "HD", year = 2025, description = "Recommended by SwapnoFlix AI",
-                        channelUrls = emptyList(), trailerUrl = card.trailerUrl, videoUrl = card.videoUrl
+                        duration = "HD", releaseYear = 2025, synopsis = "Recommended by SwapnoFlix AI",
+                        cast = emptyList(), trailerUrl = card.trailerUrl, streamUrl = card.videoUrl
                     ))
                 }
             )

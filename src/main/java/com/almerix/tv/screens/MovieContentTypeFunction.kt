@@ -1,7 +1,6 @@
 package com.almerix.tv.screens
 
 import com.example.data.Movie
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 class MovieContentTypeFunction(

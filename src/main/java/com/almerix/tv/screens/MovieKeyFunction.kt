@@ -1,14 +1,13 @@
 package com.almerix.tv.screens
 
 import com.example.data.Movie
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 class MovieKeyFunction(
     private val key: (Movie) -> Any,
     private val items: List<Movie>
 ) :
-    Lambda<Any?>(1), Function1<Int, Any?> {
+    Lambda<Any>(1), Function1<Int, Any> {
     /**
      * Maps a list index to the caller's key for that movie.
      */

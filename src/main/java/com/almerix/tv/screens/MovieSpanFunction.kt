@@ -3,7 +3,6 @@ package com.almerix.tv.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.example.data.Movie
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 
 class MovieSpanFunction(

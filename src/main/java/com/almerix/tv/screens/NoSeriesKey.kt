@@ -1,6 +1,5 @@
 package com.almerix.tv.screens
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 object NoSeriesKey : Lambda<Any?>(1),

@@ -3,6 +3,6 @@ package com.almerix.tv.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

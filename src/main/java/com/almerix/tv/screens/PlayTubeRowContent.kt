@@ -18,15 +18,15 @@ internal class PlayTubeRowContent(
         lazyRow.items(
             count = playTubeCards.size,
             key = null,
-            contentType = PlayTubeContentTypeFn(PlayTubeNullType, playTubeCards),
+            contentType = PlayTubeContentTypeFn(AiPlayTubeNullContentType, playTubeCards),
             itemContent = { idx ->
                 val vd = playTubeCards[idx]
                 TvMediaCard(
                     title = vd.title,
                     subtitle = vd.channelName,
-                    posterUrl = vd.thumbnailUrl.ifBlank { "https://img.youtube.com/vi/${vd.id}/hqdefault.jpg" },
+                    imageUrl = vd.thumbnailUrl.ifBlank { "https://img.youtube.com/vi/${vd.id}/hqdefault.jpg" },
                     isWide = true,
-                    onClick = PlayTubeCardClick(onPlayTube, vd)
+                    onClick = AiPlayTubeClick(onPlayTube, vd)
                 )
             }
         )

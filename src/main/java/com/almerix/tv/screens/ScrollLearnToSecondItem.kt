@@ -3,7 +3,7 @@ package com.almerix.tv.screens
 import androidx.compose.foundation.lazy.LazyListState
 
 /**
- * animateScrollToItem takes a zero-based index, so 2 scrolls to the third entry.
+ * animateScrollToItem takes a zero-based index, so 1 scrolls to the second entry.
  */
 internal suspend fun scrollLearnToSecondItem(learnScrollState: LazyListState) =
-    learnScrollState.animateScrollToItem(2)
+    learnScrollState.animateScrollToItem(1)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import com.example.data.AiMessage
 
-private suspend fun scrollToLatestMessage(
+internal suspend fun scrollToLatestMessage(
     chatScrollState: LazyListState,
     messages: State<List<AiMessage>>,
 ) {

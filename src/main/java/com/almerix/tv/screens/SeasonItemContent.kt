@@ -41,11 +41,11 @@ internal class SeasonItemContent(
         Box(
             modifier = Modifier
                 .tvFocusable(
-                    interactionSource = source,
+                    source = source,
                     shape = RoundedCornerShape(TvTokens.radiusPill),
-                    focusedBorderColor = TvTokens.primaryRed,
-                    focusedScale = 1.08f,
-                    onClick = { selectedSeason.intValue = season },
+                    focusedColor = TvTokens.primaryRed,
+                    scale = 1.08f,
+                    onClick = remember(season) { TvSeriesDetailsSeasonSelect(season, selectedSeason) },
                 )
                 .background(
                     color = when {

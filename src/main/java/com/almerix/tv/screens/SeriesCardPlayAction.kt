@@ -25,10 +25,10 @@ class SeriesCardPlayAction(
             // unparsable rating becomes 4.7.
             onPlayMovie(
                 Movie(
-                    id = sc.id, title = sc.title, imgUrl = resolvedPoster, bgColor = TvTokens.primaryRed,
+                    id = sc.id, title = sc.title, imgUrl = resolvedPoster, dominantColorHex = TvTokens.primaryRed,
                     category = resolvedGenre, rating = sc.rating.toFloatOrNull() ?: 4.7f,
-                    duration = "${sc.seasonsCount} Seasons", year = 2025, description = "Recommended by SwapnoFlix AI",
-                    channelUrls = emptyList(), trailerUrl = sc.trailerUrl
+                    duration = "${sc.seasonsCount} Seasons", releaseYear = 2025, synopsis = "Recommended by SwapnoFlix AI",
+                    cast = emptyList(), trailerUrl = sc.trailerUrl
                 )
             )
         }

@@ -31,7 +31,7 @@ import com.almerix.tv.focus.TvTokens
 import com.almerix.tv.focus.tvFocusable
 
 @Composable
-private fun LazyItemScope.SessionListItem(
+internal fun LazyItemScope.SessionListItem(
     items: List<AiConversationSession>,
     index: Int,
     aiEngine: SwapnoAiEngine,
@@ -45,12 +45,12 @@ private fun LazyItemScope.SessionListItem(
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
     // Keyed on engine and session, so the click lambda is rebuilt only when either changes.
-    val onClick = remember(aiEngine, session) { { aiEngine.switchSession(session.id) } }
+    val onClick = remember(aiEngine, session) { SwitchSessionAction(aiEngine, session) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .tvFocusable(
-                interactionSource = interactionSource,
+                source = interactionSource,
                 shape = RoundedCornerShape(8.dp),
                 scale = 1.03f,
                 onClick = onClick,

@@ -25,8 +25,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AutoAwesome
-import androidx.compose.material.icons.filled.LiveTv
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -46,7 +44,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
@@ -67,7 +64,7 @@ import kotlinx.coroutines.launch
 
 /**
  * AI chat screen for TV. On the left are quick prompts and up to 8 recent sessions. On the right
- * is the active conversation, where movie and channel cards open playback through the callbacks.
+ * is the active conversation, where the reply cards open or play through the callbacks.
  */
 @Composable
 fun TvAiAssistantScreen(
@@ -83,8 +80,9 @@ fun TvAiAssistantScreen(
     // only reads them and calls into the engine.
     val aiEngine = viewModel.aiEngine
     val sessions by aiEngine.sessions.collectAsState()
-    val activeSession by aiEngine.activeSession.collectAsState()
-    val messages by aiEngine.activeMessages.collectAsState()
+    val activeSession = aiEngine.activeSession.collectAsState()
+    val messagesState = aiEngine.activeMessages.collectAsState()
+    val messages by messagesState
     val isGenerating by aiEngine.isGenerating.collectAsState()
 
     val moviesList by viewModel.moviesList.collectAsState()
@@ -103,9 +101,7 @@ fun TvAiAssistantScreen(
     // changes in place does not trigger a scroll. An empty list is skipped because index -1 is
     // invalid.
     LaunchedEffect(messages.size) {
-        if (messages.isNotEmpty()) {
-            chatScrollState.animateScrollToItem(messages.size - 1)
-        }
+        scrollToLatestMessage(chatScrollState, messagesState)
     }
 
     // This is redefined on every recomposition, so each call sees the latest collected catalog,
@@ -306,10 +302,10 @@ fun TvAiAssistantScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .tvFocusable(
-                                interactionSource = interactionSource,
+                                source = interactionSource,
                                 shape = RoundedCornerShape(8.dp),
-                                focusScale = 1.03f,
-                                focusColor = TvTokens.primaryRed,
+                                scale = 1.03f,
+                                focusedColor = TvTokens.primaryRed,
                                 onClick = { sendPromptToAi(prompt) }
                             )
                             .background(
@@ -346,56 +342,7 @@ fun TvAiAssistantScreen(
                     // remembered interaction source and focus follow a session when the order
                     // changes.
                     items(count = sessions.take(8).size, key = { sessions.take(8)[it].id }) { index ->
-                        val session = sessions.take(8)[index]
-                        val interactionSource = remember { MutableInteractionSource() }
-                        val isFocused by interactionSource.collectIsFocusedAsState()
-                        val isActive = session.id == activeSession?.id
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .tvFocusable(
-                                    interactionSource = interactionSource,
-                                    shape = RoundedCornerShape(6.dp),
-                                    onClick = { aiEngine.selectSession(session.id) }
-                                )
-                                .background(
-                                    if (isActive) {
-                                        // The active-session tint wins over the focus tint. A
-                                        // focused active row looks the same as an unfocused one.
-                                        TvTokens.primaryRed.copy(alpha = 0.15f)
-                                    } else if (isFocused) {
-                                        if (TvTokens.isLight()) Color(0xFFF0F0F0) else Color(0xFF252525)
-                                    } else {
-                                        Color.Transparent
-                                    },
-                                    RoundedCornerShape(6.dp)
-                                )
-                                .border(
-                                    1.dp,
-                                    when {
-                                        // The border uses the same precedence as the background:
-                                        // active first, then focused.
-                                        isActive -> TvTokens.primaryRed
-                                        isFocused -> if (TvTokens.isLight()) Color(0xFFE5E5E5) else Color(0x22FFFFFF)
-                                        else -> Color.Transparent
-                                    },
-                                    RoundedCornerShape(6.dp)
-                                )
-                                .padding(horizontal = 8.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.SpaceBetween
-                        ) {
-                            // The fallback title uses the 1-based row position. An untitled chat
-                            // can show a different number after the list reorders.
-                            Text(
-                                text = session.title.ifBlank { "Conversation ${index + 1}" },
-                                color = if (TvTokens.isLight()) Color(0xFF212121) else Color.White,
-                                fontSize = 11.sp,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                modifier = Modifier.weight(1f)
-                            )
-                        }
+                        SessionListItem(sessions.take(8), index, aiEngine, activeSession)
                     }
                 }
             }
@@ -475,238 +422,19 @@ fun TvAiAssistantScreen(
                 // Rows are keyed by message id, so ids must be unique within the active session.
                 // LazyColumn rejects duplicate keys.
                 items(count = currentMsgList.size, key = { currentMsgList[it].id }) { index ->
-                    val message = currentMsgList[index]
-                    // Any role other than "user" is drawn as an assistant bubble, including roles
-                    // the engine may add later.
-                    val isUser = message.role == "user"
-
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start
-                    ) {
-                        // Bubbles have a fixed 420dp width. The 2dp corner sits on the sender's
-                        // bottom side: right for the user, left for the assistant.
-                        Column(
-                            modifier = Modifier
-                                .width(420.dp)
-                                .background(
-                                    if (isUser) {
-                                        TvTokens.primaryRed.copy(alpha = 0.85f)
-                                    } else {
-                                        if (TvTokens.isLight()) Color(0xFFF8F9FA) else Color(0xFF1A1A1A)
-                                    },
-                                    RoundedCornerShape(
-                                        topStart = 12.dp,
-                                        topEnd = 12.dp,
-                                        bottomStart = if (isUser) 12.dp else 2.dp,
-                                        bottomEnd = if (isUser) 2.dp else 12.dp
-                                    )
-                                )
-                                .border(
-                                    1.dp,
-                                    if (isUser) TvTokens.primaryRed else if (TvTokens.isLight()) Color(0xFFE5E5E5) else Color(0x18FFFFFF),
-                                    RoundedCornerShape(
-                                        topStart = 12.dp,
-                                        topEnd = 12.dp,
-                                        bottomStart = if (isUser) 12.dp else 2.dp,
-                                        bottomEnd = if (isUser) 2.dp else 12.dp
-                                    )
-                                )
-                                .padding(14.dp),
-                            verticalArrangement = Arrangement.spacedBy(8.dp),
-                            horizontalAlignment = Alignment.Start
-                        ) {
-                            Text(
-                                text = if (isUser) "You" else "SwapnoA",
-                                color = if (isUser) Color.White.copy(alpha = 0.9f) else TvTokens.primaryRed,
-                                fontSize = 10.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-
-                            if (isUser) {
-                                Text(
-                                    text = message.text,
-                                    color = Color.White,
-                                    fontSize = 13.sp,
-                                    lineHeight = 18.sp
-                                )
-                            } else {
-                                // Assistant bubbles show `parsedData.textReply` rather than
-                                // `message.text`, along with the movie and channel cards parsed
-                                // from the reply.
-                                val parsed = message.parsedData
-                                Text(
-                                    text = parsed.textReply,
-                                    color = if (TvTokens.isLight()) Color(0xFF212121) else Color(0xFFE0E0E0),
-                                    fontSize = 13.sp,
-                                    lineHeight = 18.sp
-                                )
-
-                                // Series and live-TV cards are used for the mentioned list above,
-                                // but only movie and channel cards are drawn here.
-                                if (parsed.movies.isNotEmpty()) {
-                                    Column(
-                                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                                        horizontalAlignment = Alignment.Start,
-                                        modifier = Modifier.padding(top = 4.dp)
-                                    ) {
-                                        parsed.movies.forEach { card ->
-                                            val actualMovie = moviesList.find { m -> m.identityForPlayback() == card.id.identityForPlayback() }
-                                            Row(
-                                                modifier = Modifier
-                                                    .fillMaxWidth()
-                                                    .background(
-                                                        if (TvTokens.isLight()) Color(0xFFF0F0F0) else Color(0xFF252525),
-                                                        RoundedCornerShape(8.dp)
-                                                    )
-                                                    .border(
-                                                        1.dp,
-                                                        if (TvTokens.isLight()) Color(0xFFE5E5E5) else Color(0x18FFFFFF),
-                                                        RoundedCornerShape(8.dp)
-                                                    )
-                                                    .padding(8.dp),
-                                                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                                                verticalAlignment = Alignment.CenterVertically
-                                            ) {
-                                                Box(
-                                                    modifier = Modifier
-                                                        .width(46.dp)
-                                                        .height(66.dp)
-                                                        .background(Color.DarkGray, RoundedCornerShape(4.dp))
-                                                        .clip(RoundedCornerShape(4.dp)),
-                                                    contentAlignment = Alignment.Center
-                                                ) {
-                                                    // Posters are cropped to fill the 46x66dp frame.
-                                                    // Channel logos below use `Inside`, so the whole
-                                                    // logo stays visible.
-                                                    TvAsyncImage(model = card.thumbnail, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                                                }
-                                                Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
-                                                    Text(
-                                                        text = card.title,
-                                                        color = if (TvTokens.isLight()) Color(0xFF212121) else Color.White,
-                                                        fontSize = 12.sp,
-                                                        fontWeight = FontWeight.Black,
-                                                        maxLines = 1,
-                                                        overflow = TextOverflow.Ellipsis
-                                                    )
-                                                    // The year, rating and category line is shown only
-                                                    // for cards that resolved to a catalog movie.
-                                                    actualMovie?.let { m ->
-                                                        Text(
-                                                            text = "${m.year} • ${m.rating}★ • ${m.category}",
-                                                            color = TvTokens.textMuted,
-                                                            fontSize = 10.sp,
-                                                            maxLines = 1
-                                                        )
-                                                    }
-                                                }
-                                                // This is a no-op for cards that did not resolve to
-                                                // a catalog movie. Unlike channels, movies have no
-                                                // fallback object.
-                                                TvButton(
-                                                    text = "Play / Watch",
-                                                    icon = Icons.Filled.PlayArrow,
-                                                    primary = true,
-                                                    onClick = { actualMovie?.let { m -> onPlayMovie(m) } }
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-
-                                if (parsed.channels.isNotEmpty()) {
-                                    Column(
-                                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                                        horizontalAlignment = Alignment.Start,
-                                        modifier = Modifier.padding(top = 4.dp)
-                                    ) {
-                                        parsed.channels.forEach { card ->
-                                            val actualChannel = channelsList.find { c -> c.name.equals(card.name, ignoreCase = true) }
-                                                ?: channelsList.find { c ->
-                                                    c.id.identityForPlayback() == card.id.identityForPlayback()
-                                                }
-                                            Row(
-                                                modifier = Modifier
-                                                    .fillMaxWidth()
-                                                    .background(
-                                                        if (TvTokens.isLight()) Color(0xFFF0F0F0) else Color(0xFF252525),
-                                                        RoundedCornerShape(8.dp)
-                                                    )
-                                                    .border(
-                                                        1.dp,
-                                                        if (TvTokens.isLight()) Color(0xFFE5E5E5) else Color(0x18FFFFFF),
-                                                        RoundedCornerShape(8.dp)
-                                                    )
-                                                    .padding(8.dp),
-                                                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                                                verticalAlignment = Alignment.CenterVertically
-                                            ) {
-                                                Box(
-                                                    modifier = Modifier
-                                                        .width(46.dp)
-                                                        .height(30.dp)
-                                                        .background(Color(0xFF141414), RoundedCornerShape(4.dp))
-                                                        .clip(RoundedCornerShape(4.dp)),
-                                                    contentAlignment = Alignment.Center
-                                                ) {
-                                                    TvAsyncImage(model = card.logo, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Inside)
-                                                }
-                                                Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
-                                                    Text(
-                                                        text = card.name,
-                                                        color = if (TvTokens.isLight()) Color(0xFF212121) else Color.White,
-                                                        fontSize = 12.sp,
-                                                        fontWeight = FontWeight.Black,
-                                                        maxLines = 1,
-                                                        overflow = TextOverflow.Ellipsis
-                                                    )
-                                                    // Channel metadata comes from the card itself, so it
-                                                    // shows even when no catalog channel matches.
-                                                    Text(
-                                                        text = "${card.category} • ${card.country}",
-                                                        color = TvTokens.textMuted,
-                                                        fontSize = 10.sp,
-                                                        maxLines = 1
-                                                    )
-                                                }
-                                                // When no catalog channel matches, playback is still
-                                                // attempted with a channel built from the card
-                                                // alone. It has an empty `logo`, with the card logo
-                                                // used for thumbnail and banner instead. It also has
-                                                // no headers or mirrors and `isPremium = true`, so
-                                                // anything that needs those fields gets only what is
-                                                // set here.
-                                                TvButton(
-                                                    text = "Play / Watch",
-                                                    icon = Icons.Filled.LiveTv,
-                                                    primary = true,
-                                                    onClick = {
-                                                        actualChannel?.let { onPlayChannel(it) }
-                                                            ?: onPlayChannel(
-                                                                LiveChannel(
-                                                                    id = card.id.identityForPlayback(),
-                                                                    name = card.name,
-                                                                    category = card.category,
-                                                                    logo = "",
-                                                                    headers = mapOf(),
-                                                                    thumbnail = card.logo,
-                                                                    bannerUrl = card.logo,
-                                                                    isPremium = true,
-                                                                    mirrors = emptyList(),
-                                                                    country = card.country,
-                                                                    language = card.language
-                                                                )
-                                                            )
-                                                    }
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    // Each reply's cards open or play through this screen's callbacks.
+                    AiMessageItem(
+                        msg = currentMsgList[index],
+                        allMovies = moviesList,
+                        onPlayMovie = onPlayMovie,
+                        allSeries = seriesList,
+                        onSelectSeries = onSelectSeries,
+                        allChannels = channelsList,
+                        onPlayChannel = onPlayChannel,
+                        onPlayTube = onPlayTube,
+                        allCourses = eduCourses,
+                        onOpenCourse = onOpenCourse
+                    )
                 }
 
                 // The typing row is added after the last message. Auto-scroll targets the last

@@ -29,7 +29,7 @@ import com.almerix.tv.focus.tvFocusable
  * Row item content for a lazy list: draws the chip for items[index]; index must lie within items
  * or the lookup throws.
  */
-private class TvLearnCategoryItem(
+internal class TvLearnCategoryItem(
     private val items: List<CourseCategory>,
     private val selectedCategory: MutableState<String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -45,14 +45,14 @@ private class TvLearnCategoryItem(
         val shape = RoundedCornerShape(TvTokens.radiusCard)
 
         // Selecting a chip makes its category the active filter
-        val onSelect = remember(category) { { selectedCategory.value = category.name } }
+        val onSelect = remember(category) { SelectCategoryAction(category, selectedCategory) }
 
         // Background precedence is selected, then focused, then idle; a focused chip that is also
         // selected keeps the selected fill.
         Row(
             modifier = Modifier
                 .tvFocusable(
-                    interactionSource = interactionSource,
+                    source = interactionSource,
                     shape = shape,
                     scale = 1.06f,
                     onClick = onSelect,

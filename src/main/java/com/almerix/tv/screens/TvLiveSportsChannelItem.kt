@@ -32,11 +32,11 @@ import com.almerix.tv.focus.tvFocusable
  * Content for one row of the sports channel strip. The index must lie within items, or
  * items[index] throws.
  */
-private class TvLiveSportsChannelItem(
+internal class TvLiveSportsChannelItem(
     private val items: List<LiveChannel>,
     private val onWatchMatch: (LiveChannel, List<LiveChannel>) -> Unit,
     private val sportsChannelsStrip: List<LiveChannel>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -54,7 +54,7 @@ private class TvLiveSportsChannelItem(
             onWatchMatch,
             ch,
             sportsChannelsStrip
-        ) { TvLiveSportsChannelAction(onWatchMatch, ch, sportsChannelsStrip) }
+        ) { WatchMatchAction(onWatchMatch, ch, sportsChannelsStrip) }
         // The shape is repeated for focus, background and border so all three outline the same
         // 10dp corners.
         val f = Modifier.Companion
@@ -62,9 +62,9 @@ private class TvLiveSportsChannelItem(
             modifier = f
                 .tvFocusable(
                     source = src,
-                    focusedShape = RoundedCornerShape(10.dp),
+                    shape = RoundedCornerShape(10.dp),
                     scale = 1.07f,
-                    focusColor = TvTokens.PrimaryRed,
+                    focusedColor = TvTokens.PrimaryRed,
                     onClick = action
                 )
                 .background(Color(0xFF141724), RoundedCornerShape(10.dp))

@@ -1,6 +1,6 @@
 package com.almerix.tv.screens
 
-private class TvLiveSportsContentTypeLookup(
+internal class TvLiveSportsContentTypeLookup(
     private val contentType: (match: Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

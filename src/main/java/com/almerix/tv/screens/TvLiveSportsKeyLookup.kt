@@ -1,6 +1,6 @@
 package com.almerix.tv.screens
 
-private class TvLiveSportsKeyLookup(
+internal class TvLiveSportsKeyLookup(
     private val key: (match: Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

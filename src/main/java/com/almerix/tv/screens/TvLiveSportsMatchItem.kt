@@ -10,12 +10,12 @@ import com.example.data.StreamingViewModel
 /**
  * Grid cell content for the sports match at the given index.
  */
-private class TvLiveSportsMatchItem(
+internal class TvLiveSportsMatchItem(
     private val items: List<TvSportsMatch>,
     private val viewModel: StreamingViewModel,
     private val allChannels: State<List<LiveChannel>>,
     private val onWatchMatch: (LiveChannel, List<LiveChannel>) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -30,7 +30,7 @@ private class TvLiveSportsMatchItem(
             allChannels,
             onWatchMatch,
             match
-        ) { TvLiveSportsMatchAction(match, viewModel, onWatchMatch, allChannels) }
+        ) { LaunchMatchAction(match, viewModel, onWatchMatch, allChannels) }
         TvSportsMatchCard(match = match, onClick = action)
     }
 }

@@ -3,6 +3,6 @@ package com.almerix.tv.screens
 /**
  * Maps every item, of any type, to null.
  */
-private object TvLiveSportsNullKey : (Any?) -> Nothing? {
+internal object TvLiveSportsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

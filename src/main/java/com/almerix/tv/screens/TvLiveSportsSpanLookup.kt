@@ -3,10 +3,10 @@ package com.almerix.tv.screens
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class TvLiveSportsSpanLookup(
+internal class TvLiveSportsSpanLookup(
     private val span: LazyGridItemSpanScope.(TvSportsMatch) -> GridItemSpan,
     private val items: List<TvSportsMatch>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Gives the span for an index by passing the match at that index, in the same scope, to span.
      */

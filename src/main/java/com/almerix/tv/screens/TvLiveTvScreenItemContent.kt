@@ -44,10 +44,10 @@ class TvLiveTvScreenItemContent(
         // changes.
         val boxModifier = Modifier
             .tvFocusable(
-                interactionSource = interactionSource,
+                source = interactionSource,
                 shape = RoundedCornerShape(TvTokens.radiusPill),
-                focusScale = 1.08f,
-                focusGlowColor = TvTokens.primaryRed,
+                scale = 1.08f,
+                focusedColor = TvTokens.primaryRed,
                 onClick = remember(item) { TvLiveTvScreenCategoryAction(item, selectedCategoryState) }
             )
             .background(

@@ -21,10 +21,6 @@ fun LazyItemScope.TvMovieDetailsItem(
         imageUrl = relMovie.imgUrl,
         rating = relMovie.rating,
         isSeries = false,
-        onClick = remember(onMovieClick, relMovie) {
-            {
-                onMovieClick?.invoke(relMovie)
-            }
-        }
+        onClick = remember(onMovieClick, relMovie) { RelatedMovieClick(onMovieClick, relMovie) }
     )
 }

@@ -3,6 +3,6 @@ package com.almerix.tv.screens
 /**
  * Returns null for every item, so the lazy layout keys items by position.
  */
-private object TvMyListItemsDefaultKey : (Any?) -> Nothing? {
+internal object TvMyListItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

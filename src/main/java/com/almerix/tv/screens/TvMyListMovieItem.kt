@@ -8,7 +8,7 @@ import com.almerix.tv.components.TvMediaCard
 /**
  * Draws one movie card from the grid index. Clicks report the movie.
  */
-private class TvMyListMovieItem(private val items: List<Movie>, private val onMovieClick: (Movie) -> Unit) {
+internal class TvMyListMovieItem(private val items: List<Movie>, private val onMovieClick: (Movie) -> Unit) {
     @Composable operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         TvMediaCard(
@@ -17,7 +17,7 @@ private class TvMyListMovieItem(private val items: List<Movie>, private val onMo
             imageUrl = item.imgUrl,
             rating = item.rating,
             isHotMovie = false,
-            onClick = { onMovieClick(item) },
+            onClick = MovieClickAction(onMovieClick, item),
         )
     }
 }

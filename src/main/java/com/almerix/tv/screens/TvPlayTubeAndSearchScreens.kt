@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -55,7 +56,8 @@ fun TvPlayTubeScreen(
 ) {
     val videos by viewModel.youtubeHomeVideos.collectAsState()
     
-    var selectedCategory by remember { mutableStateOf("All") }
+    val selectedCategoryState = remember { mutableStateOf("All") }
+    val selectedCategory by selectedCategoryState
     
     // This runs once each time the screen enters composition. It loads sources only if no videos
     // are present at that moment, so returning to the screen does not reload a non-empty list.
@@ -68,10 +70,10 @@ fun TvPlayTubeScreen(
     val categories = listOf("All", "Trending", "Music", "Entertainment", "Technology", "Education")
     
     // "All" skips filtering. Other categories match by case-insensitive substring, so "Music" also
-    // matches a category like "Music Videos".
+    // matches a category like "Music Videos". Grid keys are video ids, so each id is kept once.
     val filteredVideos = remember(selectedCategory, videos) {
-        if (selectedCategory == "All") videos
-        else videos.filter { it.category.contains(selectedCategory, ignoreCase = true) }
+        if (selectedCategory == "All") videos.distinctBy { it.id }
+        else videos.filter { it.category.contains(selectedCategory, ignoreCase = true) }.distinctBy { it.id }
     }
     
     Column(
@@ -109,7 +111,7 @@ fun TvPlayTubeScreen(
                 TvFocusableCategoryButton(
                     text = category,
                     isSelected = selectedCategory == category,
-                    onClick = { selectedCategory = category }
+                    onClick = remember(category) { TvPlayTubeCategoryClick(category, selectedCategoryState) }
                 )
             }
         }
@@ -118,7 +120,7 @@ fun TvPlayTubeScreen(
         
         // Main grid
         if (filteredVideos.isEmpty()) {
-            // Empty/Loading State
+            // Loading state while no videos have arrived; empty state for a category without videos
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
@@ -127,12 +129,12 @@ fun TvPlayTubeScreen(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    CircularProgressIndicator(
+                    if (videos.isEmpty()) CircularProgressIndicator(
                         modifier = Modifier.size(36.dp),
                         color = TvTokens.primaryRed
                     )
                     Text(
-                        text = "Loading PlayTube videos...",
+                        text = if (videos.isEmpty()) "Loading PlayTube videos..." else "No $selectedCategory videos yet",
                         color = TvTokens.textMuted,
                         fontSize = 14.sp
                     )
@@ -148,11 +150,15 @@ fun TvPlayTubeScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                items(filteredVideos.size) { index ->
+                items(
+                    count = filteredVideos.size,
+                    key = TvPlayTubeItemKey({ (it as PlayTubeVideo).id }, filteredVideos),
+                    contentType = TvPlayTubeItemContentType(TvPlayTubeItemsDefaultKey, filteredVideos)
+                ) { index ->
                     val video = filteredVideos[index]
                     TvFocusableYouTubeCard(
                         video = video,
-                        onClick = { onVideoSelect(video) }
+                        onClick = remember(onVideoSelect, video) { TvPlayTubeVideoSelect(onVideoSelect, video) }
                     )
                 }
             }
@@ -170,6 +176,7 @@ fun TvMyListScreen(
     // The watchlist comes from the composition-provided watch context, so this screen shows
     // whatever that context holds.
     val watchlist by watchContext.watchlist.collectAsState()
+    val movieItem = remember(watchlist, onMovieClick) { TvMyListMovieItem(watchlist, onMovieClick) }
     
     Column(
         modifier = modifier
@@ -234,14 +241,12 @@ fun TvMyListScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                items(watchlist.size) { index ->
-                    val movie = watchlist[index]
-                    TvFocusableMovieCard(
-                        movie = movie,
-                        showHistory = false,
-                        onClick = { onMovieClick(movie) }
-                    )
-                }
+                items(
+                    count = watchlist.size,
+                    key = TvMyListItemKey({ (it as Movie).id }, watchlist),
+                    span = TvMyListItemSpan({ _, _ -> GridItemSpan(1) }, watchlist),
+                    contentType = TvMyListItemContentType(TvMyListItemsDefaultKey, watchlist)
+                ) { index -> movieItem(this, index) }
             }
         }
     }
@@ -259,7 +264,8 @@ fun TvSearchScreen(
 ) {
     // Keying on query resets the typed text whenever the caller passes a different query. Between
     // such changes, local edits persist.
-    var localQuery by remember(query) { mutableStateOf(query) }
+    val localQueryState = remember(query) { mutableStateOf(query) }
+    var localQuery by localQueryState
     val movies by viewModel.moviesList.collectAsState()
     val series by viewModel.seriesList.collectAsState()
     val channels by viewModel.channelsList.collectAsState()
@@ -288,7 +294,7 @@ fun TvSearchScreen(
             it.name.contains(q, ignoreCase = true) ||
                 it.category.contains(q, ignoreCase = true) ||
                 it.currentProgram.contains(q, ignoreCase = true)
-        }.take(10)
+        }.distinctBy { it.id }.take(10)
     }
 
     // Series without an image URL never match, whatever their title.
@@ -300,7 +306,7 @@ fun TvSearchScreen(
                 s.title.contains(q, ignoreCase = true) ||
                     s.category.contains(q, ignoreCase = true)
                 )
-        }.take(10)
+        }.distinctBy { it.id }.take(10)
     }
 
     val filteredVideos = remember(localQuery, youtubeVideos) {
@@ -310,7 +316,7 @@ fun TvSearchScreen(
             it.title.contains(q, ignoreCase = true) ||
                 it.channelName.contains(q, ignoreCase = true) ||
                 it.category.contains(q, ignoreCase = true)
-        }.take(10)
+        }.distinctBy { it.id }.take(10)
     }
 
     // Local matches come first, so distinctBy keeps the local copy when an id repeats. Catalog ids
@@ -333,12 +339,12 @@ fun TvSearchScreen(
                     id = "mb_${cm.id}",
                     title = cm.title,
                     imgUrl = cm.posterUrl,
-                    bgColor = Color(0xFFE50914),
+                    dominantColorHex = Color(0xFFE50914),
                     category = cm.genre.ifBlank { "Cinema" },
                     rating = 4.8f,
                     duration = cm.durationFormatted.ifBlank { "1h 45m" },
-                    year = cm.year.toIntOrNull() ?: 2024,
-                    description = "SwapnoFlix Global Release: ${cm.title}",
+                    releaseYear = cm.year.toIntOrNull() ?: 2024,
+                    synopsis = "SwapnoFlix Global Release: ${cm.title}",
                     cast = emptyList(),
                     streamUrl = "/api/external/downloads?subject_id=${cm.id}"
                 )
@@ -350,6 +356,11 @@ fun TvSearchScreen(
     // These are fixed query shortcuts, not data categories. Any text works the same way when
     // typed.
     val categories = listOf("T Sports", "Cricket", "Action", "Dune", "Batman", "John Wick", "Bangla", "News")
+    // A section is shown only when it has matches and the caller supplied a handler. Without the
+    // handler, matches are computed but never displayed.
+    val showChannels = filteredChannels.isNotEmpty() && onLiveChannelClick != null
+    val showSeries = filteredSeries.isNotEmpty() && onSeriesClick != null
+    val showVideos = filteredVideos.isNotEmpty() && onVideoClick != null
 
     Column(
         modifier = modifier
@@ -417,20 +428,17 @@ fun TvSearchScreen(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // A chip just replaces the query, so it goes through the same filtering and debounced
             // cloud search as typing. No chip is ever shown as selected.
-            items(categories.size) { idx ->
-                TvFocusableCategoryButton(
-                    text = categories[idx],
-                    isSelected = false,
-                    onClick = { localQuery = categories[idx] }
-                )
-            }
+            val chip = SearchItemContent(categories, localQueryState)
+            items(
+                count = categories.size,
+                key = SearchItemsKey({ it as Any }, categories),
+                contentType = SearchItemsContentType(SearchItemsNullKey, categories)
+            ) { idx -> chip(this, idx) }
         }
 
         Spacer(Modifier.height(16.dp))
 
-        // A section is shown only when it has matches and the caller supplied a handler. Without
-        // the handler, matches are computed but never displayed.
-        if (filteredChannels.isNotEmpty() && onLiveChannelClick != null) {
+        if (showChannels && onLiveChannelClick != null) {
             Text(
                 text = "Live TV & Sports Channels (${filteredChannels.size})",
                 color = TvTokens.textPrimary,
@@ -439,17 +447,17 @@ fun TvSearchScreen(
             )
             Spacer(Modifier.height(8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(filteredChannels.size) { idx ->
-                    TvFocusableLiveChannelCard(
-                        channel = filteredChannels[idx],
-                        onClick = { onLiveChannelClick.invoke(filteredChannels[idx]) }
-                    )
-                }
+                val channelItem = ChannelItemContent(filteredChannels, onLiveChannelClick)
+                items(
+                    count = filteredChannels.size,
+                    key = ChannelItemsKey({ (it as LiveChannel).id }, filteredChannels),
+                    contentType = ChannelItemsContentType(ChannelItemsNullKey, filteredChannels)
+                ) { idx -> channelItem(this, idx) }
             }
             Spacer(Modifier.height(14.dp))
         }
 
-        if (filteredSeries.isNotEmpty() && onSeriesClick != null) {
+        if (showSeries && onSeriesClick != null) {
             Text(
                 text = "TV Series (${filteredSeries.size})",
                 color = TvTokens.textPrimary,
@@ -458,18 +466,17 @@ fun TvSearchScreen(
             )
             Spacer(Modifier.height(8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(filteredSeries.size) { idx ->
-                    TvFocusableMovieCard(
-                        movie = filteredSeries[idx].toMovie(),
-                        showHistory = false,
-                        onClick = { onSeriesClick.invoke(filteredSeries[idx]) }
-                    )
-                }
+                val seriesItem = SeriesItemContent(filteredSeries, onSeriesClick)
+                items(
+                    count = filteredSeries.size,
+                    key = SeriesKeyLambda({ (it as Series).id }, filteredSeries),
+                    contentType = SeriesContentTypeLambda(ThirdItemsNullKey, filteredSeries)
+                ) { idx -> seriesItem(this, idx) }
             }
             Spacer(Modifier.height(14.dp))
         }
 
-        if (filteredVideos.isNotEmpty() && onVideoClick != null) {
+        if (showVideos && onVideoClick != null) {
             Text(
                 text = "PlayTube Videos (${filteredVideos.size})",
                 color = TvTokens.textPrimary,
@@ -478,12 +485,12 @@ fun TvSearchScreen(
             )
             Spacer(Modifier.height(8.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(filteredVideos.size) { idx ->
-                    TvFocusableYouTubeCard(
-                        video = filteredVideos[idx],
-                        onClick = { onVideoClick.invoke(filteredVideos[idx]) }
-                    )
-                }
+                val videoItem = PlayTubeItemContent(filteredVideos, onVideoClick)
+                items(
+                    count = filteredVideos.size,
+                    key = PlayTubeKeyLambda({ (it as PlayTubeVideo).id }, filteredVideos),
+                    contentType = PlayTubeContentTypeLambda(PlayTubeNoKeyLambda, filteredVideos)
+                ) { idx -> videoItem(this, idx) }
             }
             Spacer(Modifier.height(14.dp))
         }
@@ -506,13 +513,16 @@ fun TvSearchScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                items(filteredMovies.size) { index ->
-                    val movie = filteredMovies[index]
-                    TvFocusableMovieCard(movie = movie, showHistory = false, onClick = { onMovieClick(movie) })
-                }
+                val movieItem = MovieItemContent(filteredMovies, onMovieClick)
+                items(
+                    count = filteredMovies.size,
+                    key = MovieKeyLambda({ (it as Movie).id }, filteredMovies),
+                    span = MovieSpanLambda({ _, _ -> GridItemSpan(1) }, filteredMovies),
+                    contentType = MovieContentTypeLambda(MovieNoKeyLambda, filteredMovies)
+                ) { index -> movieItem(this, index) }
             }
-        } else if (localQuery.isNotBlank() && filteredChannels.isEmpty() && filteredSeries.isEmpty() && filteredVideos.isEmpty()) {
-            // This state appears only when the query is non-blank and every result list is empty.
+        } else if (localQuery.isNotBlank() && !showChannels && !showSeries && !showVideos) {
+            // This state appears only when the query is non-blank and no result section is shown.
             // While a cloud search is running it shows a progress message instead of "no results",
             // because catalog hits may still arrive.
             Box(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes cat into the shared state, so composables reading it see the new selection.
  */
-private class TvPlayTubeCategoryClick(private val cat: String, private val selectedCategory: MutableState<String>) : () -> Unit {
+internal class TvPlayTubeCategoryClick(private val cat: String, private val selectedCategory: MutableState<String>) : () -> Unit {
     override fun invoke(): Unit{
   selectedCategory.value = cat 
 }

@@ -3,6 +3,6 @@ package com.almerix.tv.screens
 /**
  * Returns null for every item, so the lazy layout keys items by position.
  */
-private object TvPlayTubeItemsDefaultKey : (Any?) -> Nothing? {
+internal object TvPlayTubeItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }

@@ -5,6 +5,6 @@ import com.example.data.PlayTubeVideo
 /**
  * Binds one video so a no-argument click passes that video to onVideoSelect.
  */
-private class TvPlayTubeVideoSelect(private val onVideoSelect: (PlayTubeVideo) -> Unit, private val video: PlayTubeVideo) : () -> Unit {
+internal class TvPlayTubeVideoSelect(private val onVideoSelect: (PlayTubeVideo) -> Unit, private val video: PlayTubeVideo) : () -> Unit {
     override fun invoke(): Unit = onVideoSelect(video)
 }

@@ -43,11 +43,11 @@ class TvSeriesCatalogCategoryItem(
         Box(
             modifier = Modifier
                 .tvFocusable(
-                    interactionSource = interactionSource,
+                    source = interactionSource,
                     shape = RoundedCornerShape(TvTokens.RadiusPill),
-                    focusedScale = 1.08f,
-                    focusedBorderColor = TvTokens.PrimaryRed,
-                    onClick = { selectedCategory.value = cat },
+                    scale = 1.08f,
+                    focusedColor = TvTokens.PrimaryRed,
+                    onClick = remember(cat) { SeriesCategoryClick(cat, selectedCategory) },
                 )
                 .background(
                     if (isSel) {

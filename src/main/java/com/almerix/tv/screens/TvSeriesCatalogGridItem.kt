@@ -2,6 +2,7 @@ package com.almerix.tv.screens
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import com.example.data.Series
 import com.almerix.tv.components.TvMediaCard
 
@@ -22,8 +23,8 @@ class TvSeriesCatalogGridItem(
             subtitle = "${series.seasonsCount} Seasons",
             imageUrl = series.imgUrl,
             rating = series.rating,
-            isLandscape = false,
-            onClick = { onSeriesClick(series) },
+            isWide = false,
+            onClick = remember(onSeriesClick, series) { SeriesClick(onSeriesClick, series) },
         )
     }
 }

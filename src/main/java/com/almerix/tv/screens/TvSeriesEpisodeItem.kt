@@ -58,10 +58,10 @@ class TvSeriesEpisodeItem(
                     .fillMaxWidth()
                     .height(115.dp)
                     .tvFocusable(
-                        interactionSource = interactionSource,
+                        source = interactionSource,
                         shape = RoundedCornerShape(TvTokens.radiusCard),
                         scale = 1.07f,
-                        onClick = { onEpisodePlay(episode) },
+                        onClick = remember(onEpisodePlay, episode) { TvSeriesEpisodePlayAction(onEpisodePlay, episode) },
                     )
                     .background(Color(0xFF141722), RoundedCornerShape(TvTokens.radiusCard))
                     .border(

@@ -27,7 +27,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -57,11 +56,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -92,10 +87,11 @@ fun TvShortsPlayer(
     onBackClick: () -> Unit
 ) {
     val context = LocalContext.current
-    val allSeries by viewModel.shortSeriesList.collectAsState()
+    val allSeriesList = viewModel.shortSeriesList.collectAsState()
 
     // Current series (reactive — lets next/prev jump across different short series).
-    var selectedSeries by remember(series.id) { mutableStateOf(series) }
+    val currentSeries = remember(series.id) { mutableStateOf<ShortSeries?>(series) }
+    val selectedSeries = currentSeries.value ?: series
     val episodes = remember(selectedSeries.id, selectedSeries.episodes) {
         selectedSeries.episodes.ifEmpty {
             listOf(
@@ -112,17 +108,24 @@ fun TvShortsPlayer(
         }
     }
 
-    var episodeIndex by remember(selectedSeries.id) {
+    // The index is kept with the player, not per series: moving to another series sets the
+    // series and its index together (0 going forward, the last episode going back).
+    val currentEpIndex = remember(series.id) {
         mutableStateOf((initialEpisode - 1).coerceIn(0, (episodes.size - 1).coerceAtLeast(0)))
     }
+    var episodeIndex by currentEpIndex
     val episode = episodes.getOrNull(episodeIndex) ?: episodes.first()
 
-    var isPlaying by remember { mutableStateOf(true) }
+    val isPlayingState = remember { mutableStateOf(true) }
+    var isPlaying by isPlayingState
     var isMuted by remember { mutableStateOf(false) } // Tracks muted status (false = unmuted)
-    var showEpisodesDrawer by remember { mutableStateOf(false) }
-    var showHeartPopup by remember { mutableStateOf(false) } // heart pop popup
+    val showDrawerState = remember { mutableStateOf(false) }
+    var showEpisodesDrawer by showDrawerState
+    val showHeartPopupState = remember { mutableStateOf(false) } // heart pop popup
+    var showHeartPopup by showHeartPopupState
     // Center banner used to announce the next/prev short when it auto-advances.
-    var transitionNotice by remember { mutableStateOf<String?>(null) }
+    val transitionNoticeState = remember { mutableStateOf<String?>(null) }
+    var transitionNotice by transitionNoticeState
     LaunchedEffect(transitionNotice) {
         if (transitionNotice != null) { delay(1800); transitionNotice = null }
     }
@@ -148,7 +151,7 @@ fun TvShortsPlayer(
     val resolvedUrl = remember(videoUrl) {
         val raw = episode.videoUrl.trim()
         if (raw.startsWith("/")) {
-            "${viewModel.gatewayBaseUrl.trimEnd(*charArrayOf())}$raw"
+            "${viewModel.gatewayBaseUrl.trimEnd('/')}$raw"
         } else {
             raw
         }
@@ -157,7 +160,7 @@ fun TvShortsPlayer(
     // ── Instant-play prefetching ──────────────────────────────────────────────
     // Warm the cache for the next two shorts and mark the current episode as selected.
     LaunchedEffect(episodeIndex, selectedSeries.id) {
-        val gw = viewModel.gatewayBaseUrl.trimEnd(*charArrayOf())
+        val gw = viewModel.gatewayBaseUrl.trimEnd('/')
         val upcoming = episodes.drop(episodeIndex + 1).take(2).map { ep ->
             val u = ep.videoUrl.trim()
             if (u.startsWith("/")) "$gw$u" else u
@@ -170,68 +173,37 @@ fun TvShortsPlayer(
     val player = remember(resolvedUrl) {
         ShortsPreloadManager.createOptimizedPlayer(context).apply {
             if (resolvedUrl.isNotBlank()) {
-                setMediaItem(MediaItem.fromUri(resolvedUrl))
-                prepare()
+                // A stream type the player cannot build a source for leaves it empty instead of
+                // closing the app.
+                try {
+                    setMediaItem(MediaItem.fromUri(resolvedUrl))
+                    prepare()
+                } catch (e: Exception) { }
             }
         }
     }
 
-    // ── next/prev helpers across episodes AND across different short series ──
-    fun advanceToNextShort() {
-        if (episodeIndex < episodes.size - 1) {
-            episodeIndex++; isPlaying = true
-            transitionNotice = "${episodeIndex + 1} / ${episodes.size}"
-        } else {
-            val all = allSeries
-            if (all.isEmpty()) return
-            val idx = all.indexOfFirst { it.id == selectedSeries.id }
-            val next = if (idx in 0 until all.size - 1) all[idx + 1] else all.first()
-            selectedSeries = next; episodeIndex = 0; isPlaying = true
-            transitionNotice = "Next: ${next.title}"
-        }
-    }
-
-    fun advanceToPrevShort() {
-        if (episodeIndex > 0) {
-            episodeIndex--; isPlaying = true
-            transitionNotice = "${episodeIndex + 1} / ${episodes.size}"
-        } else {
-            val all = allSeries
-            if (all.isEmpty()) return
-            val idx = all.indexOfFirst { it.id == selectedSeries.id }
-            val prev = if (idx > 0) all[idx - 1] else all.last()
-            selectedSeries = prev
-            episodeIndex = ((prev.episodes.ifEmpty { listOf(episode) }).size - 1).coerceAtLeast(0)
-            isPlaying = true
-            transitionNotice = "Prev: ${prev.title}"
-        }
-    }
-
+    // Ending a short moves to the next one; the player is released when it is replaced or the
+    // screen closes.
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_ENDED) {
-                    // Move on to the next short once the current one finishes
-                    advanceToNextShort()
-                }
-            }
-        }
+        val listener = TvShortsPlayerListener(episodes, currentEpIndex, isPlayingState, transitionNoticeState, allSeriesList, currentSeries)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        PlayerListenerDisposable(player, listener)
     }
 
-    // Playback state watcher for audio muted / unmuted & play/pause
-    LaunchedEffect(isPlaying, isMuted, isPlaybackBlocked) {
+    // Playback state watcher for audio muted / unmuted & play/pause; a new player gets the same
+    // state
+    LaunchedEffect(player, isPlaying, isMuted, isPlaybackBlocked) {
         player.volume = if (isMuted) 0f else 1f
         if (isPlaying && !isPlaybackBlocked) player.play() else player.pause()
     }
 
+    // Focus returns to the player after each move, and goes to the current episode while the
+    // drawer is open so the remote can walk the list.
     val focusRequester = remember { FocusRequester() }
-    LaunchedEffect(episodeIndex, selectedSeries.id) {
-        delay(100)
-        try {
-            focusRequester.requestFocus()
-        } catch (_: Exception) {}
+    val drawerFocusRequester = remember { FocusRequester() }
+    LaunchedEffect(episodeIndex, selectedSeries.id, showEpisodesDrawer) {
+        requestPlayFocus(if (showEpisodesDrawer) drawerFocusRequester else focusRequester)
     }
 
     Box(Modifier
@@ -239,50 +211,12 @@ fun TvShortsPlayer(
         .background(Color.Black)
         .focusRequester(focusRequester)
         .focusable()
-        .onPreviewKeyEvent { event ->
-            if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-            
-            when (event.key) {
-                Key.Back, Key.MediaStop -> {
-                    if (showEpisodesDrawer) {
-                        showEpisodesDrawer = false
-                    } else {
-                        onBackClick()
-                    }
-                    true
-                }
-                // Dedicated next/prev media keys move through shorts
-                // (current series' episodes, then across series).
-                Key.MediaNext, Key.MediaFastForward -> {
-                    advanceToNextShort(); true
-                }
-                Key.MediaPrevious, Key.MediaRewind -> {
-                    advanceToPrevShort(); true
-                }
-                // D-pad DOWN/UP scroll through shorts,
-                // crossing into the next/prev series when the current one ends.
-                Key.DirectionDown -> {
-                    advanceToNextShort(); true
-                }
-                Key.DirectionUp -> {
-                    advanceToPrevShort(); true
-                }
-                Key.DirectionCenter, Key.Enter, Key.Spacebar, Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> {
-                    // OK and the media play keys toggle play/pause
-                    isPlaying = !isPlaying; true
-                }
-                Key.DirectionLeft -> {
-                    showEpisodesDrawer = !showEpisodesDrawer; true
-                }
-                Key.DirectionRight -> {
-                    viewModel.toggleLikeShortEpisode(episode)
-                    // creating a visual popup
-                    showHeartPopup = true
-                    true
-                }
-        else -> false
-            }
-        }, contentAlignment = Alignment.TopStart) {
+        .onPreviewKeyEvent(
+            TvShortsPlayerKeyHandler(
+                viewModel, episode, onBackClick, showDrawerState, episodes, currentEpIndex,
+                isPlayingState, transitionNoticeState, allSeriesList, currentSeries, showHeartPopupState
+            )
+        ), contentAlignment = Alignment.TopStart) {
 
         // Backdrop: the episode thumbnail, zoomed to fill the screen
         AsyncImage(
@@ -306,11 +240,12 @@ fun TvShortsPlayer(
             AndroidView(
                 factory = { ctx ->
                     PlayerView(ctx).apply {
-                        this.player = player
                         useController = false
                         resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                     }
                 },
+                // Each short has its own player, so the view is pointed at the current one.
+                update = { it.player = player },
                 modifier = Modifier.fillMaxSize()
             )
 
@@ -376,7 +311,7 @@ fun TvShortsPlayer(
             ) {
                 Icon(Icons.Default.Tv, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.Gray)
                 Spacer(Modifier.width(6.dp))
-                Text(text = "${selectedSeries.studio}${selectedSeries.category}", color = Color.LightGray, fontSize = 12.sp)
+                Text(text = "${selectedSeries.studio} • ${selectedSeries.category}", color = Color.LightGray, fontSize = 12.sp)
             }
         }
 
@@ -457,19 +392,20 @@ fun TvShortsPlayer(
                     Text(text = selectedSeries.title, color = Color.LightGray, fontSize = 12.sp)
                     Spacer(Modifier.height(16.dp))
                     LazyColumn(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        itemsIndexed(episodes) { index, ep ->
+                        items(
+                            count = episodes.size,
+                            key = LazyItemKey({ index, ep -> "${index}_${(ep as ShortEpisode).id}" }, episodes),
+                            contentType = LazyItemContentType(episodes)
+                        ) { index ->
+                            val ep = episodes[index]
                             var focused by remember { mutableStateOf(false) }
                             val isCurrentEp = episodeIndex == index
                             Card(
-                                onClick = {
-                                    episodeIndex = index
-                                    isPlaying = true // auto play!
-                                    showEpisodesDrawer = false
-                                },
+                                onClick = EpisodeSelectAction(index, currentEpIndex, isPlayingState, showDrawerState),
                                 modifier = Modifier
                                     .fillMaxWidth()
+                                    .then(if (isCurrentEp) Modifier.focusRequester(drawerFocusRequester) else Modifier)
                                     .onFocusChanged { focused = it.isFocused }
-                                    .focusable()
                                     .then(
                                         if (isCurrentEp) Modifier.border(1.5.dp, Color(0xFFE50914), RoundedCornerShape(12.dp)) else Modifier
                                     ),
@@ -555,7 +491,7 @@ fun TvShortsPlayer(
                             TvButton(
                                 text = "✕ Exit Player",
                                 onClick = onBackClick,
-                                isPrimary = true
+                                primary = true
                             )
                         }
                     }

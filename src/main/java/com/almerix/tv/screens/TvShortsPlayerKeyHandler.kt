@@ -32,8 +32,9 @@ class TvShortsPlayerKeyHandler(
         
         return when (event.keyCode) {
             // These keys toggle play state, while the dedicated play and pause keys below set it
-            // explicitly.
-            AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER, AndroidKeyEvent.KEYCODE_NUMPAD_ENTER, AndroidKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+            // explicitly. While the drawer is open, OK is left to the focused episode.
+            AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER, AndroidKeyEvent.KEYCODE_NUMPAD_ENTER, AndroidKeyEvent.KEYCODE_SPACE, AndroidKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                if (showDrawer.value && event.keyCode != AndroidKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) return false
                 isPlaying.value = !isPlaying.value
                 true
             }
@@ -85,7 +86,7 @@ class TvShortsPlayerKeyHandler(
             }
             // Back closes an open drawer first and calls onBackClick only when the drawer is
             // already closed. The key is consumed either way.
-            AndroidKeyEvent.KEYCODE_BACK, AndroidKeyEvent.KEYCODE_ESCAPE -> {
+            AndroidKeyEvent.KEYCODE_BACK, AndroidKeyEvent.KEYCODE_ESCAPE, AndroidKeyEvent.KEYCODE_MEDIA_STOP -> {
                 if (showDrawer.value) {
                     showDrawer.value = false
                 } else {
