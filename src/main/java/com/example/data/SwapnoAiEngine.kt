@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -66,7 +67,7 @@ class SwapnoAiEngine(private val baseUrl: () -> String) {
     /**
      * Appends the prompt to the active conversation (a new one when there is none), then asks the
      * gateway off the main thread and appends its reply, or a short error reply when the request
-     * fails. [onMessageAppended] runs after each of the two appends.
+     * fails. [onMessageAppended] runs on the main thread after each of the two appends.
      */
     fun sendMessage(promptText: String, userContext: AiUserContext, onMessageAppended: () -> Unit) {
         val prompt = promptText.trim()
@@ -89,7 +90,7 @@ class SwapnoAiEngine(private val baseUrl: () -> String) {
             }
             appendMessage(session.id, reply)
             _isGenerating.value = false
-            onMessageAppended()
+            withContext(Dispatchers.Main) { onMessageAppended() }
         }
     }
 

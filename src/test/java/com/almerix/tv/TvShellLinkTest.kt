@@ -132,15 +132,16 @@ class TvShellLinkTest {
     }
 }
 
-/** Advances frame by frame (16 ms each, with a little real time for the servers' threads) until [condition]. */
+/** Advances frame by frame (16 ms each, with a little real time for the servers' threads) until [condition], for up to 20 s. */
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) {
-    repeat(400) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < deadline) {
         if (condition()) return
         mainClock.advanceTimeByFrame()
         waitForIdle()
         Thread.sleep(10)
     }
-    throw AssertionError("condition not met within 400 frames")
+    throw AssertionError("condition not met within 20 s")
 }
 
 /** Lets loads land and the screen settle (about 50 frames). */
@@ -155,6 +156,9 @@ internal var stubBase = ""
 
 /** Points the settings at the stand-ins (stubs/gateway) and a free link port, then starts the shell. */
 internal fun startShellWithStubs(intent: android.content.Intent? = null): ActivityController<TvMainActivity> {
+    // AndroidViewModelFactory keeps the first test's Application in a static field; Robolectric makes
+    // a new Application per test, so drop it (or the view model reads an earlier test's settings).
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     val gateway = "http://127.0.0.1:" + GatewayStubServer.start(0)
     stubBase = gateway
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("swapnoflix_prefs", Context.MODE_PRIVATE).edit()

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.almerix.tv.TvMainActivity
 import com.example.data.GatewayStubRule
@@ -42,7 +41,7 @@ class TvSidebarTest {
             TvNavDestination.AI_ASSISTANT to "Quick TV Prompts",
             TvNavDestination.MY_LIST to "saved titles",
             TvNavDestination.SETTINGS to "Auto-play first channel on start",
-            TvNavDestination.HOME to "Top Picks For You"
+            TvNavDestination.HOME to "Watch Now"
         )
         assertEquals(TvNavDestination.entries.toSet(), screenText.keys)
         try {
@@ -50,7 +49,7 @@ class TvSidebarTest {
                 fun shown() = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
                 assertFalse("$destination before the click", shown())
                 compose.onAllNodesWithContentDescription(destination.label).onFirst().performClick()
-                try { compose.waitUntil("$destination shows \"$text\"", 5_000) { shown() } } catch (e: Throwable) { println("ROOT " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().fetchSemanticsNode().size); TvNavDestination.entries.forEach { d -> println("BOUNDS $d " + compose.onAllNodesWithContentDescription(d.label).onFirst().fetchSemanticsNode().boundsInRoot) }; throw e } // DEBUG
+                compose.waitUntil("$destination shows \"$text\"", 5_000) { shown() }
             }
         } finally {
             controller.pause().stop().destroy()

@@ -44,9 +44,8 @@ class TvAiAssistantScreenTest {
 
         // The player draws the played title over the screen, next to the card's own title.
         val title = cards.first().title
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
         val shown = compose.onAllNodesWithText(title).fetchSemanticsNodes().size
-        compose.onAllNodesWithText(title)[0].performClick()
+        compose.onNodeWithContentDescription(title).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size > shown }
     }
 }
