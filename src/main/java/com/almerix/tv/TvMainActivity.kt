@@ -1386,7 +1386,7 @@ fun TvMoviePlaybackHost(
 
             // Urls already pointing at a stream, download or share link skip direct play and go on
             // to share-id extraction below.
-            val isAlreadyStreamable = directUrl.contains("/stream/") || directUrl.contains("/download/") || directUrl.contains("terabox.com/s/") || directUrl.contains("1024terabox.com/s/")
+            val isAlreadyStreamable = rawStreamUrl.contains("/stream/") || rawStreamUrl.contains("/download/") || rawStreamUrl.contains("terabox.com/s/") || rawStreamUrl.contains("1024terabox.com/s/")
             // isAnimal never plays a direct url; it always ends at its fixed share id.
             if (directUrl.isNotBlank() && !isAlreadyStreamable && !isAnimal && !directUrl.contains("/external/downloads")) {
                 resolvedSourcesList = listOf(

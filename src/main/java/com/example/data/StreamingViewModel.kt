@@ -182,10 +182,6 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
         _currentDestination.value = destination
     }
 
-    fun setRememberMe(remember: Boolean) {
-        _rememberMe.value = remember
-    }
-
     // ── HTTP helpers ────────────────────────────────────────────────────────
     private fun getText(url: String, headers: Map<String, String> = emptyMap()): String {
         val builder = Request.Builder().url(url)

@@ -28,12 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.almerix.tv.components.TvChannelCard
 import com.almerix.tv.components.TvMediaCard
 import com.almerix.tv.focus.TvTokens
 import com.almerix.tv.focus.tvFocusable
-import com.example.data.LiveChannel
-import com.example.data.Movie
 import com.example.data.PlayTubeVideo
 
 /** Pulsing grey blocks (a hero and two rows of posters) shown while Home has nothing to show. */
@@ -99,21 +96,6 @@ fun TvFocusableYouTubeCard(video: PlayTubeVideo, onClick: () -> Unit) = TvMediaC
     isWide = true,
     onClick = onClick
 )
-
-/** Poster card for a movie; [showHistory] marks it as recently watched. */
-@Composable
-fun TvFocusableMovieCard(movie: Movie, showHistory: Boolean, onClick: () -> Unit) = TvMediaCard(
-    title = movie.title,
-    subtitle = "${movie.releaseYear} • ${movie.category}",
-    imageUrl = movie.imgUrl,
-    rating = movie.rating,
-    badgeText = if (showHistory) "WATCHED" else null,
-    onClick = onClick
-)
-
-@Composable
-fun TvFocusableLiveChannelCard(channel: LiveChannel, onClick: () -> Unit) =
-    TvChannelCard(channel = channel, onClick = onClick)
 
 /**
  * Match card: competition and status (LIVE in red, with the minute), the two teams with their

@@ -42,8 +42,9 @@ class TvAiAssistantScreenTest {
         assertTrue(cards.isNotEmpty())
         assertTrue(cards.all { card -> vm.moviesList.value.first { it.id == card.id }.category.contains("Drama") })
 
-        // The player draws the played title over the screen, next to the card's own title.
-        val title = cards.first().title
+        // The player draws the played title over the screen, next to the card's own title. Monsoon
+        // Rain's stream is a share link the stand-in serves.
+        val title = cards.first { it.id == "mov_monsoon_rain" }.title
         val shown = compose.onAllNodesWithText(title).fetchSemanticsNodes().size
         compose.onNodeWithContentDescription(title).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size > shown }
