@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -42,6 +43,7 @@ class TvBootTest {
     @After
     fun stop() {
         controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         GatewayStubServer.stop()
     }
 

@@ -1,6 +1,7 @@
 package com.almerix.tv
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.gateway.GatewayStubServer
@@ -46,6 +48,7 @@ class TvShellLinkTest {
     @After
     fun stopShell() {
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         GatewayStubServer.stop()
     }
 

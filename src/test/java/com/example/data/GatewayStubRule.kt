@@ -1,9 +1,11 @@
 package com.example.data
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayStubServer
 
 /**
@@ -12,6 +14,8 @@ import stubs.gateway.GatewayStubServer
  * in a Robolectric test (the settings are written into the test's application context).
  * AndroidViewModelFactory keeps the first Application it was given in a static field, so a later
  * test's view model would be built on an earlier test's Application: that field is cleared too.
+ * Afterwards it runs what is left on the main looper: Robolectric drops it between tests, and a dropped
+ * Compose dispatch leaves AndroidUiDispatcher.Main stuck (no snapshot applies) for every later test.
  */
 class GatewayStubRule : ExternalResource() {
     var port: Int = 0
@@ -38,6 +42,7 @@ class GatewayStubRule : ExternalResource() {
     }
 
     override fun after() {
+        shadowOf(Looper.getMainLooper()).idle()
         GatewayStubServer.stop()
     }
 }

@@ -17,6 +17,7 @@ import com.almerix.tv.TvMoviePlaybackHost
 import com.example.data.GatewayStubRule
 import com.example.data.Movie
 import com.example.data.StreamingViewModel
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -35,8 +36,14 @@ class TvMoviePlaybackHostTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private val vm by lazy { StreamingViewModel(ApplicationProvider.getApplicationContext<Application>()) }
-    private val activity by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(ComponentActivity::class.java).setup() }
+    private val activity by lazy { controller.get() }
     private val movie = mutableStateOf(Movie("mov_neon_harbor", "Neon Harbor", streamUrl = "http://127.0.0.1:9/direct.mp4"))
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
+    }
 
     private fun host() = activity.setContent { TvMoviePlaybackHost(movie.value, vm, true, { _, _, _ -> }, {}) }
 

@@ -1,5 +1,6 @@
 package com.almerix.tv.player
 
+import android.os.Looper
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -30,7 +31,8 @@ class TvPlayTubePlayerTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun youTubeUrlsPlayInTheEmbedOtherUrlsInExoPlayerAndBackCloses() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val video = mutableStateOf(PlayTubeVideo("yt1", title = "Clip", streamUrl = "https://youtu.be/abcDEF12345"))
         var closed = 0
         activity.setContent { key(video.value.id) { TvPlayTubePlayer(video.value, onClose = { closed++ }) } }
@@ -47,5 +49,7 @@ class TvPlayTubePlayerTest {
 
         video.value = PlayTubeVideo("v2", title = "Direct", streamUrl = "http://127.0.0.1:9/clip.mp4")
         compose.waitUntil(10_000) { activity.playerUrl() == "http://127.0.0.1:9/clip.mp4" }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,5 +1,6 @@
 package com.almerix.tv.player
 
+import android.os.Looper
 import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TvVideoPlayerKeyHandlerTest {
@@ -46,7 +48,10 @@ class TvVideoPlayerKeyHandlerTest {
         assertTrue(h(KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_DOWN, code))))
 
     @After
-    fun release() = player.release()
+    fun release() {
+        player.release()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun channelUpZapsToTheNextChannelAndWrapsAfterTheLast() {
