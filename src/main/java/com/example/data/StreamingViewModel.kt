@@ -166,10 +166,8 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
     internal val _isLoggedIn = MutableStateFlow(prefs.getBoolean("is_logged_in", false))
     internal val _rememberMe = MutableStateFlow<Boolean?>(prefs.getBoolean("remembered_me", false))
 
-    val authOtpId: StateFlow<String?> = _authOtpId.asStateFlow()
     val otpTimerSeconds: StateFlow<Int> = _otpTimerSeconds.asStateFlow()
     val firebaseAuthError: StateFlow<String?> = _firebaseAuthError.asStateFlow()
-    val userEmail: StateFlow<String> = _userEmail.asStateFlow()
     val userDisplayName: StateFlow<String> = _userDisplayName.asStateFlow()
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
 

@@ -2,13 +2,13 @@ package com.almerix.tv.screens
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.almerix.tv.TvMainActivity
+import com.almerix.tv.player.playerUrl
 import com.example.data.GatewayStubRule
 import com.example.data.StreamingViewModel
 import org.junit.Assert.assertTrue
@@ -42,11 +42,9 @@ class TvAiAssistantScreenTest {
         assertTrue(cards.isNotEmpty())
         assertTrue(cards.all { card -> vm.moviesList.value.first { it.id == card.id }.category.contains("Drama") })
 
-        // The player draws the played title over the screen, next to the card's own title. Monsoon
-        // Rain's stream is a share link the stand-in serves.
-        val title = cards.first { it.id == "mov_monsoon_rain" }.title
-        val shown = compose.onAllNodesWithText(title).fetchSemanticsNodes().size
+        // Paper Lanterns is a Drive title: its resolved gateway stream reaches the shell's player.
+        val title = cards.first { it.id == "mov_paper_lanterns" }.title
         compose.onNodeWithContentDescription(title).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().size > shown }
+        compose.waitUntil(10_000) { compose.activity.playerUrl()?.endsWith("/api/drive/stream/1DrvPaperLanternsFile") == true }
     }
 }
