@@ -140,8 +140,7 @@ internal fun parseProfile(o: JSONObject) = UserProfile(
     id = o.getString("id"),
     name = o.optString("name"),
     email = o.optString("email"),
-    phone = o.optString("phone"),
-    avatarUrl = o.optString("avatar_url")
+    phone = o.optString("phone")
 )
 
 internal fun parseLiveMatch(o: JSONObject) = LiveMatch(

@@ -133,8 +133,7 @@ data class UserProfile(
     val id: String,
     val name: String,
     val email: String = "",
-    val phone: String = "",
-    val avatarUrl: String = ""
+    val phone: String = ""
 )
 
 data class NotificationItem(
