@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Not a test: the launcher's run of TvMainActivity under Robolectric (started by TvLauncher.kt
@@ -56,6 +57,9 @@ class TvLaunchRun {
             .putInt("tv_link_port", linkPort)
             .commit()
 
+        // Vsync waits for the looper clock to reach the next frame, so an endless animation (a loading
+        // spinner) runs one frame per pass of the loop below instead of keeping idleFor from returning.
+        ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(TvMainActivity::class.java).setup()
         val activity = controller.get()
         val host = TvDeviceLinkManager.tvHostState.value
