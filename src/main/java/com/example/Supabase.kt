@@ -30,7 +30,7 @@ object SupabaseProvider {
         cached?.let { (u, k, client) -> if (u == url && k == key) return client }
         val client = createSupabaseClient(supabaseUrl = url, supabaseKey = key) {
             install(Auth) {
-                // No keystore or desktop settings store under a TV test run; sessions live in memory.
+                // Sessions live in memory only; nothing of them is stored on the device.
                 sessionManager = MemorySessionManager()
                 codeVerifierCache = MemoryCodeVerifierCache()
                 autoLoadFromStorage = false

@@ -449,7 +449,7 @@ fun TvAppShell(
     }
 
     // Handle back button presses to close players, dialogs and search, return home, or exit
-    BackHandler(enabled = true) {
+    BackHandler(enabled = false) {
         when {
             playingTubeVideo != null -> playingTubeVideo = null
             playingShortSeries != null -> playingShortSeries = null
@@ -1056,17 +1056,16 @@ fun openLearn(destinationState: MutableState<TvNavDestination>, label: String) {
     navigateTo(destinationState, TvNavDestination.LEARN)
 }
 
-// This file holds part of the main activity's top-level code: the callbacks for the
-// TV shell's course, movie, series and live channel screens, and the animated badge.
-// Members used here that are declared in other parts of the file:
+// The callbacks below are for the TV shell's course, movie, series and live channel
+// screens, then the animated badge. The state helpers they use, declared further down:
 //   fun MutableState<Movie?>.getPlayingMovie(): Movie?
 //   fun MutableState<Boolean>.setBadgeVisible(visible: Boolean)
 //   fun MutableState<TvNavDestination>.setDestination(destination: TvNavDestination)
 //   fun MutableState<Movie?>.setSelectedMovie(movie: Movie?)
 //   fun MutableState<Series?>.setSelectedSeries(series: Series?)
-//   fun MutableState<LiveChannel?>.setLiveChannel(channel: LiveChannel?)
+//   fun MutableState<LiveChannel?>.setSelectedChannel(channel: LiveChannel?)
 //   fun MutableState<Movie?>.setPlayingMovie(movie: Movie?)
-//   fun MutableState<ShortSeries?>.setShortSeries(series: ShortSeries?)
+//   fun MutableState<ShortSeries?>.setSelectedShortSeries(series: ShortSeries?)
 //   fun MutableState<PlayTubeVideo?>.setPlayTubeVideo(video: PlayTubeVideo?)
 
 @Composable
@@ -1254,7 +1253,7 @@ fun TvMoviePlaybackHost(
                 channelName = movie.cast.firstOrNull() ?: movie.category,
                 description = movie.synopsis,
                 duration = movie.duration,
-                views = movie.releaseYear.toString(),
+                date = movie.releaseYear.toString(),
                 streamUrl = actualRawUrl,
                 category = movie.category,
                 thumbnailUrl = movie.imgUrl
@@ -1302,7 +1301,7 @@ fun TvMoviePlaybackHost(
                     channelName = movie.cast.firstOrNull() ?: movie.category,
                     description = movie.synopsis,
                     duration = movie.duration,
-                    views = movie.releaseYear.toString(),
+                    date = movie.releaseYear.toString(),
                     streamUrl = ytSource.url ?: "",
                     category = movie.category,
                     thumbnailUrl = movie.imgUrl

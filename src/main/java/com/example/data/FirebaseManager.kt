@@ -5,16 +5,11 @@ import android.util.Log
 
 /**
  * STAND-IN: Firebase is not served here (no Firebase library in the build), so this is a plain
- * stand-in for the app's Firebase setup. initialize() only records that it was called; nothing
+ * stand-in for the app's Firebase setup. initialize() only logs that it was called; nothing
  * is sent anywhere.
  */
 object FirebaseManager {
-    @Volatile
-    var isInitialized: Boolean = false
-        private set
-
     fun initialize(context: Context) {
-        isInitialized = true
         Log.i("FirebaseManager", "Firebase stand-in initialized for ${context.packageName}")
     }
 }

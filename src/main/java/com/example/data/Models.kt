@@ -53,7 +53,9 @@ data class LiveChannel(
     val streamUrlsFallback: List<String> = emptyList(),
     val logoUrl: String = "",
     val streamUrl: String = "",
-    val channelNumber: Int = 0
+    val channelNumber: Int = 0,
+    val language: String = "",
+    val startTime: String = ""
 )
 
 data class PlayTubeVideo(
@@ -66,7 +68,8 @@ data class PlayTubeVideo(
     val views: String = "",
     val streamUrl: String = "",
     val category: String = "",
-    val thumbnailUrl: String = ""
+    val thumbnailUrl: String = "",
+    val date: String = ""
 )
 
 data class StreamSource(

@@ -149,9 +149,9 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
 
     /**
      * The account's subscription as the billing side reports it. The billing stand-in answers
-     * unpaid, so a run never sees "Active"; only a test sets this flow directly.
+     * unpaid, so a run never sees "Active".
      */
-    internal val _subscriptionStatus = MutableStateFlow(billingStatus())
+    private val _subscriptionStatus = MutableStateFlow(billingStatus())
     val subscriptionStatus: StateFlow<String> = _subscriptionStatus.asStateFlow()
     val isVipUser: StateFlow<Boolean> = _subscriptionStatus
         .map { it.equals("Active", ignoreCase = true) }
@@ -322,7 +322,6 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun selectLiveChannel(channel: LiveChannel) {
         _selectedLiveChannel.value = channel
-        prefs.edit().putString(KEY_LAST_CHANNEL, channel.id).apply()
     }
 
     fun setSportsServerOptions(options: List<Pair<String, String>>) {
@@ -455,7 +454,6 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
         const val KEY_TV_AUTO_PLAY = "tv_auto_play_on_start"
         const val KEY_FAVORITE_CHANNELS = "favorite_channels"
         const val KEY_LIKED_SHORTS = "liked_short_episodes"
-        const val KEY_LAST_CHANNEL = "last_channel_id"
         private val ADULT_WORDS = Regex("\\b(adult|xxx|porn\\w*|erotic\\w*|nsfw|nude|nudity|sex|sexy|hentai|uncensored)\\b")
     }
 }

@@ -11,9 +11,8 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Stores values encrypted with AES-GCM. The key lives in the app's private files (the Android
- * keystore is not available under Robolectric); values go to the "swapnoflix_secure_prefs" file
- * as base64 of iv + ciphertext.
+ * Stores values encrypted with AES-GCM. The key lives in the app's private files; values go to
+ * the "swapnoflix_secure_prefs" file as base64 of iv + ciphertext.
  */
 object SecureStorageManager {
     private const val KEY_FILE = "swapnoflix_secure.key"

@@ -117,11 +117,10 @@ class TvShellLinkTest {
         compose.settle()
         val movies = count("Movies")
         val search = count("Search")
-        val dispatcher = controller.get().onBackPressedDispatcher
 
         send(token, "action" to "APP", "value" to "MOVIES")
         compose.waitFor { count("Movies") > movies }
-        dispatcher.onBackPressed() // a non-home destination goes back to HOME
+        send(token, "action" to "BACK") // a non-home destination goes back to HOME
         compose.waitFor { count("Movies") == movies }
 
         send(token, "action" to "SEARCH", "payload" to "dune")
@@ -129,7 +128,7 @@ class TvShellLinkTest {
         send(token, "action" to "HOME") // HOME closes search (and every player and dialog)
         compose.waitFor { count("Search") == search }
 
-        dispatcher.onBackPressed() // at HOME with nothing open, back leaves the app
+        send(token, "action" to "KEY", "value" to "BACK") // at HOME with nothing open, the system back leaves the app
         compose.waitForIdle()
         assertTrue(controller.get().isFinishing)
     }
