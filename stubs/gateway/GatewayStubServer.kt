@@ -4,7 +4,8 @@
  *  - the content gateway (catalogs, home layout, sports hub, external catalog search/streams,
  *    subtitles, HLS playlists for stream/share/Drive ids),
  *  - the Supabase project (PostgREST tables under /rest/v1 and sign-up under /auth/v1),
- *  - the two SMS gateways (send-otp, verify-otp, and an outbox that tests read the last code from),
+ *  - the two SMS gateways (send-otp, verify-otp, and an outbox that tests read the last code and
+ *    the x-api-key that each send came with from),
  *  - the AI chat route, delegated to handleAiChat in AiChatStub.kt.
  * Answers are computed from the request and the JSON files in stubs/gateway/data/ (system property
  * "stubs.data.dir"); "{base}" in those files becomes this server's own url.
@@ -126,7 +127,7 @@ object GatewayStubServer {
         if (method == "POST" && path == "/api/ai/chat") {
             return handleAiChat(method, path, query, body) ?: error(404, "No AI route for $path")
         }
-        if (path.startsWith("/v1/sms-gateway/")) return sms(method, path, query, body)
+        if (path.startsWith("/v1/sms-gateway/")) return sms(method, path, query, body, exchange)
         if (path.startsWith("/rest/v1/")) return rest(method, path.removePrefix("/rest/v1/"), query, body, exchange)
         if (path.startsWith("/auth/v1/")) return auth(method, path.removePrefix("/auth/v1/"), body)
         if (method != "GET") return error(405, "$method not allowed on $path")
@@ -286,7 +287,7 @@ object GatewayStubServer {
 
     private fun phoneKey(phone: String) = phone.filter { it.isDigit() }
 
-    private fun sms(method: String, path: String, query: Map<String, String>, body: String): Pair<Int, String> {
+    private fun sms(method: String, path: String, query: Map<String, String>, body: String, exchange: HttpExchange): Pair<Int, String> {
         return when {
             method == "POST" && path == "/v1/sms-gateway/send-otp" -> {
                 val req = runCatching { JSONObject(body) }.getOrNull() ?: return 400 to JSONObject().put("ok", false).put("error", "Body must be JSON").toString()
@@ -298,7 +299,8 @@ object GatewayStubServer {
                 val otpId = UUID.randomUUID().toString()
                 pendingOtps[phone] = PendingOtp(otpId, code, System.currentTimeMillis() + expirySeconds * 1000L, 3)
                 outbox.add(JSONObject().put("phone", phone).put("otp_id", otpId).put("code", code)
-                    .put("message", "${req.optString("purpose", "Verification")}: your code is $code").put("sent_at", Instant.now().toString()))
+                    .put("message", "${req.optString("purpose", "Verification")}: your code is $code").put("sent_at", Instant.now().toString())
+                    .put("api_key", exchange.requestHeaders.getFirst("x-api-key") ?: JSONObject.NULL))
                 ok(JSONObject().put("ok", true).put("otp_id", otpId).put("expires_in_seconds", expirySeconds))
             }
             method == "POST" && path == "/v1/sms-gateway/verify-otp" -> {

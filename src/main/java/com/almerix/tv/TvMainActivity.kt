@@ -128,10 +128,12 @@ class TvMainActivity : ComponentActivity() {
             WindowManager.LayoutParams.FLAG_SECURE
         )
 
-        // Initialize Firebase; failures are ignored.
+        // Initialize Firebase; a failure is logged and the app goes on without it.
         try {
             FirebaseManager.initialize(applicationContext)
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            android.util.Log.e("TvMainActivity", "Firebase initialization failed", e)
+        }
 
         // Start TV Wake Service
         try {

@@ -54,6 +54,9 @@ internal class TvRemoteCommandCollector(
     "CAST" -> {
         // CAST, APP and PLAYBACK values are upper-cased before matching. CHANNEL, VOLUME and KEY
         // values must match exactly.
+        // Every CAST names what it plays in extra; a blank extra plays nothing, since a blank
+        // name is contained in every title.
+        if (command.extra.isBlank()) return
         when (command.value.uppercase()) {
             "LIVE_CHANNEL" -> {
                 // The first channel in list order whose id matches or whose name contains extra
@@ -183,13 +186,23 @@ internal class TvRemoteCommandCollector(
             val nextIdx = if (currentIndex < allChannels.size - 1 && currentIndex >= 0) currentIndex + 1 else 0
             // The index is computed before this check; the check keeps an empty list from being
             // indexed.
-            if (allChannels.isNotEmpty()) fullScreenChannelPlaying.value = allChannels[nextIdx]
+            if (allChannels.isNotEmpty()) {
+                fullScreenMoviePlaying.value = null
+                activePlayTubePlaying.value = null
+                activeShortSeriesPlaying.value = null
+                fullScreenChannelPlaying.value = allChannels[nextIdx]
+            }
         } else if (command.value == "PREV") {
             val currentIndex = allChannels.indexOfFirst { it.id == fullScreenChannelPlaying.value?.id }
             // Wraps to the last channel from index 0, and also when nothing is playing (index -1).
             // With 5 channels, index 0 becomes 4.
             val prevIdx = if (currentIndex > 0) currentIndex - 1 else allChannels.size - 1
-            if (allChannels.isNotEmpty()) fullScreenChannelPlaying.value = allChannels[prevIdx]
+            if (allChannels.isNotEmpty()) {
+                fullScreenMoviePlaying.value = null
+                activePlayTubePlaying.value = null
+                activeShortSeriesPlaying.value = null
+                fullScreenChannelPlaying.value = allChannels[prevIdx]
+            }
         } else {
             val chNum = command.value.toIntOrNull()
             if (chNum != null && allChannels.isNotEmpty()) {

@@ -26,7 +26,7 @@ internal class StreamingViewModelRequestPhoneOtpLambda(
                     )
                 )
                 .addHeader("Content-Type", "application/json")
-                .addHeader("x-api-key", "YOUR_API_KEY")
+                .addHeader("x-api-key", viewModel.prefs.getString("sms_api_key", null).orEmpty())
                 .build()
 
             val client = okhttp3.OkHttpClient.Builder()

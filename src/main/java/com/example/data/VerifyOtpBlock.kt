@@ -26,7 +26,7 @@ internal suspend fun verifyOtpBlock(
             .url("${model.hostSetting("sms_verify_base_url", "https://api.nimbuspay.example")}/v1/sms-gateway/verify-otp")
             .post(verifyJson.toString().toRequestBody("application/json".toMediaTypeOrNull()))
             .addHeader("Content-Type", "application/json")
-            .addHeader("x-api-key", "YOUR_API_KEY")
+            .addHeader("x-api-key", model.prefs.getString("sms_api_key", null).orEmpty())
             .build()
 
         val client = OkHttpClient.Builder()

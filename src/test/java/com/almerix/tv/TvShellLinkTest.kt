@@ -101,6 +101,8 @@ class TvShellLinkTest {
         waitForText("Code sent to 01700000001")
         val outbox = URL("$stubBase/v1/sms-gateway/outbox?phone=01700000001").readText()
         val code = JSONObject(outbox).getString("last_code")
+        // the gateway key comes from the settings, not from the app's code
+        assertEquals("sms-key-from-settings", JSONObject(outbox).getJSONArray("messages").getJSONObject(0).getString("api_key"))
 
         compose.onNodeWithText("Code").performTextInput("0000000".take(code.length).let { if (it == code) "1111111".take(code.length) else it })
         compose.onNodeWithText("Verify code").performClick()
@@ -108,6 +110,28 @@ class TvShellLinkTest {
         compose.onNodeWithText("Code").performTextReplacement(code)
         compose.onNodeWithText("Verify code").performClick()
         waitForText("✓ Signed in as 01700000001")
+    }
+
+    @Test
+    fun castNeedsANameAndAChannelZapReplacesThePlayingVideo() {
+        val token = linkCall("POST", "/pair", JSONObject().put("code", TvDeviceLinkManager.tvHostState.value.pairingCode)).second.getString("token")
+        val viewModel = ViewModelProvider(controller.get())[StreamingViewModel::class.java]
+        send(token, "action" to "APP", "value" to "PLAYTUBE")
+        compose.waitFor { viewModel.playTubeVideos.value.isNotEmpty() && viewModel.channelsList.value.isNotEmpty() }
+        compose.settle()
+        val video = viewModel.playTubeVideos.value.first()
+        val channel = viewModel.channelsList.value.first()
+        val videoTitles = count(video.title)
+        val channelNames = count(channel.name)
+
+        send(token, "action" to "CAST", "value" to "PLAYTUBE", "extra" to "") // names nothing, so nothing plays
+        compose.settle()
+        assertEquals(videoTitles, count(video.title))
+
+        send(token, "action" to "CAST", "value" to "PLAYTUBE", "extra" to video.id)
+        compose.waitFor { count(video.title) > videoTitles }
+        send(token, "action" to "CHANNEL", "value" to "NEXT") // with no channel playing, NEXT starts the first one
+        compose.waitFor { count(channel.name) > channelNames }
     }
 
     @Test
@@ -166,6 +190,7 @@ internal fun startShellWithStubs(intent: android.content.Intent? = null): Activi
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("swapnoflix_prefs", Context.MODE_PRIVATE).edit()
         .putString("gateway_base_url", gateway).putString("subtitles_base_url", gateway)
         .putString("sms_send_base_url", gateway).putString("sms_verify_base_url", gateway)
+        .putString("sms_api_key", "sms-key-from-settings")
         .putString("supabase_url", gateway).putString("supabase_key", "test-key")
         .putInt("tv_link_port", 0)
         .commit()

@@ -33,6 +33,9 @@ internal class TvPlayerListener(
     private val streamUrl: String?,
     private val reloadSequence: MutableIntState
 ) : Player.Listener {
+    // Every url that failed with a decoder error, so a fallback never returns to one of them.
+    private val failedUrls = mutableSetOf<String>()
+
     override fun onPlaybackStateChanged(playbackStateValue: Int) {
         when (playbackStateValue) {
             Player.STATE_IDLE -> playbackState.value = TvPlayerPlaybackState.IDLE
@@ -117,12 +120,16 @@ internal class TvPlayerListener(
                 error.errorCode == androidx.media3.common.PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
 
         if (isMediaCodecError && availableStreams.isNotEmpty()) {
+            failedUrls += activePlayUrl.value
             val safeStream = availableStreams.firstOrNull { source ->
                 val res = source.displayResolution.lowercase()
                 // The current URL is excluded so the fallback never reloads the stream that just
                 // failed. A "4k" or "2160" label is rejected even if it also contains a lower
                 // number.
                 source.url != activePlayUrl.value &&
+                        // Streams that failed earlier are skipped too; once every safe stream has
+                        // failed, the error goes on to the live retry or ERROR below.
+                        source.url !in failedUrls &&
                         (res.contains("1080") || res.contains("720") || res.contains("480") || res.contains("360")) &&
                         !res.contains("4k") && !res.contains("2160")
             }

@@ -334,7 +334,8 @@ fun TvSearchScreen(
             // Catalog entries without a poster are dropped, as local movies are. Blank or
             // unparsable fields get fixed fallbacks. For example, year "2019" becomes 2019, while
             // "" or "n/a" becomes 2024, and a blank genre becomes "Cinema".
-            val catalogResults = cloudMovies.filter { it.posterUrl.isNotBlank() }.map { cm ->
+            // A query too short for the catalog search leaves the earlier search's results out.
+            val catalogResults = cloudMovies.filter { q.length >= 2 && it.posterUrl.isNotBlank() }.map { cm ->
                 Movie(
                     id = "mb_${cm.id}",
                     title = cm.title,
