@@ -17,12 +17,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.almerix.tv.TvMainActivity
+import com.almerix.tv.player.allViews
 import com.example.data.GatewayStubRule
 import com.example.data.StreamingViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -113,8 +118,15 @@ class TvLiveScreensTest {
         clickCard("Rooftop Vows")
         waitFor("The Proposal")
         compose.mainClock.advanceTimeBy(500)
+        val playerView = compose.activity.allViews().filterIsInstance<PlayerView>().single()
+        val firstPlayer = playerView.player
         compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
         compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP))
         waitFor("Overtime")
+        // the view shows the new episode's own player, that player was started, and the first one released
+        compose.waitForIdle()
+        assertNotSame(firstPlayer, playerView.player)
+        assertTrue(playerView.player!!.playWhenReady)
+        assertTrue((firstPlayer as ExoPlayer).isReleased)
     }
 }
