@@ -4,8 +4,8 @@
  *  - the content gateway (catalogs, home layout, sports hub, external catalog search/streams,
  *    subtitles, HLS playlists for stream/share/Drive ids),
  *  - the Supabase project (PostgREST tables under /rest/v1 and sign-up under /auth/v1),
- *  - the two SMS gateways (send-otp, verify-otp, and an outbox that tests read the last code and
- *    the x-api-key that each send came with from),
+ *  - the two SMS gateways (send-otp, verify-otp, and an outbox where tests read each sent code
+ *    and the x-api-key that came with it),
  *  - the AI chat route, delegated to handleAiChat in AiChatStub.kt.
  * Answers are computed from the request and the JSON files in stubs/gateway/data/ (system property
  * "stubs.data.dir"); "{base}" in those files becomes this server's own url.
