@@ -1,12 +1,11 @@
 package com.almerix.tv.screens
 
 import com.example.data.Movie
-import kotlin.jvm.internal.Lambda
 
 class MovieContentTypeFunction(
     private val contentType: (Movie) -> Any?,
     private val items: List<Movie>
-) : Lambda<Any?>(1),
+) :
     Function1<Int, Any?> {
     /**
      * Index to that movie's content type; a null result passes through unchanged.

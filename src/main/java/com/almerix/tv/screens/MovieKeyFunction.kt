@@ -1,13 +1,12 @@
 package com.almerix.tv.screens
 
 import com.example.data.Movie
-import kotlin.jvm.internal.Lambda
 
 class MovieKeyFunction(
     private val key: (Movie) -> Any,
     private val items: List<Movie>
 ) :
-    Lambda<Any>(1), Function1<Int, Any> {
+    Function1<Int, Any> {
     /**
      * Maps a list index to the caller's key for that movie.
      */

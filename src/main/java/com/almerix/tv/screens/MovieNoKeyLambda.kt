@@ -1,11 +1,9 @@
 package com.almerix.tv.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Always returns null, whatever item it is given.
  */
-object MovieNoKeyLambda : Lambda<Void?>(1),
+object MovieNoKeyLambda :
     Function1<Any?, Void?> {
     override fun invoke(item: Any?): Void? = null
 }

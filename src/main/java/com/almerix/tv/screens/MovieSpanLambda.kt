@@ -2,7 +2,6 @@ package com.almerix.tv.screens
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.internal.Lambda
 
 /**
  * Gives the grid span for the cell at an index by passing that item and the same scope to span.
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 class MovieSpanLambda(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Lambda<GridItemSpan>(2),
+) :
     Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
 }

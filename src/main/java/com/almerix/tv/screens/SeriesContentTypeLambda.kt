@@ -1,14 +1,12 @@
 package com.almerix.tv.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a list index to the content type of the item at that index.
  */
 class SeriesContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1),
+) :
     Function1<Int, Any?> {
     /**
      * An index outside items throws before contentType is called.

@@ -1,14 +1,12 @@
 package com.almerix.tv.screens
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a list index to the caller's key for the item at that index; an index outside items throws.
  */
 class SeriesKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any>(1),
+) :
     Function1<Int, Any> {
     /**
      * Looks up items[index] and passes that item to the caller's key function.
