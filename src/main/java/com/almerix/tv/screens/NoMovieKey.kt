@@ -1,13 +1,11 @@
 package com.almerix.tv.screens
 
-import kotlin.jvm.internal.Lambda
-
-object NoMovieKey : Lambda<Any?>(1),
+object NoMovieKey :
     Function1<Any?, Any?> {
     /**
      * Always returns null, whatever the argument, so no per-item key.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

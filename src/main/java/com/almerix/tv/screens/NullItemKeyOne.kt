@@ -5,5 +5,5 @@ object NullItemKeyOne : (Any) -> Nothing? {
     /**
      * Ignores its argument; the result is always null for any item.
      */
-    public override operator fun invoke(index: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

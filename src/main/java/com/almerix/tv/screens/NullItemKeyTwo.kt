@@ -5,5 +5,5 @@ object NullItemKeyTwo : (Any) -> Nothing? {
     /**
      * The argument is unused; every call yields null.
      */
-    public override operator fun invoke(index: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

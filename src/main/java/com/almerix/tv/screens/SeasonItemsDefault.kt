@@ -1,6 +1,6 @@
 package com.almerix.tv.screens
 
 /**
- * Returns null for every index; the index is never read.
+ * Returns null for every season; the season is never read.
  */
-internal object SeasonItemsDefault : (Int) -> Nothing? { override fun invoke(index: Int): Nothing? = null }
+internal object SeasonItemsDefault : (Int) -> Nothing? { override fun invoke(season: Int): Nothing? = null }

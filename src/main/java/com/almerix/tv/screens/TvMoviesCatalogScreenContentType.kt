@@ -9,6 +9,6 @@ class TvMoviesCatalogScreenContentType(
     /**
      * Maps a list index to its movie's content type; index must be valid.
      */
-    override fun invoke(p1: Int) =
-        contentType(items[p1])
+    override fun invoke(index: Int) =
+        contentType(items[index])
 }

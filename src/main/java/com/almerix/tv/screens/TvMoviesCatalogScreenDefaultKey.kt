@@ -4,6 +4,6 @@ object TvMoviesCatalogScreenDefaultKey : Function1<Any?, Any?> {
     /**
      * Ignores its argument and always returns null, for every input.
      */
-    override fun invoke(p1: Any?) =
+    override fun invoke(item: Any?) =
         null
 }

@@ -9,6 +9,6 @@ class TvMoviesCatalogScreenItemKey(
     /**
      * Maps a list index to its movie's key; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int) =
-        key(items[p1])
+    override fun invoke(index: Int) =
+        key(items[index])
 }

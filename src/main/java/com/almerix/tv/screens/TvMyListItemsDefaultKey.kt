@@ -4,5 +4,5 @@ package com.almerix.tv.screens
  * Returns null for every item, so the lazy layout keys items by position.
  */
 internal object TvMyListItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
