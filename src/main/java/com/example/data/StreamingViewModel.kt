@@ -243,15 +243,15 @@ class StreamingViewModel(application: Application) : AndroidViewModel(applicatio
     /** The external (MovieBox-style) catalog; its titles join moviesList with "mb_" ids. */
     fun loadGatewayMediaCatalog(): Job = launchLoad("media catalog") {
         val items = JSONArray(gatewayGet("/api/external/catalog")).objects(::parseCloudItem)
-        val external = items.map { cm ->
+        val external = items.map { cloudItem ->
             Movie(
-                id = "mb_${cm.id}",
-                title = cm.title,
-                imgUrl = cm.posterUrl,
-                category = cm.genre,
-                duration = cm.durationFormatted,
-                releaseYear = cm.year.toIntOrNull() ?: 0,
-                streamUrl = "/api/external/downloads?subject_id=${cm.id}"
+                id = "mb_${cloudItem.id}",
+                title = cloudItem.title,
+                imgUrl = cloudItem.posterUrl,
+                category = cloudItem.genre,
+                duration = cloudItem.durationFormatted,
+                releaseYear = cloudItem.year.toIntOrNull() ?: 0,
+                streamUrl = "/api/external/downloads?subject_id=${cloudItem.id}"
             )
         }
         _moviesList.update { current -> (current + external).distinctBy { it.id } }

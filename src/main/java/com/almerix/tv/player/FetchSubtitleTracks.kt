@@ -30,12 +30,12 @@ internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: Mutable
                     val list = mutableListOf<CaptionTrack>()
                     for (i in 0 until arr.length()) {
                         val obj = arr.optJSONObject(i) ?: continue
-                        var uStr = obj.optString("url", "")
+                        var trackUrl = obj.optString("url", "")
                         // A blank "url" falls back to "srt_url". Entries with neither are skipped.
-                        if (uStr.isBlank()) uStr = obj.optString("srt_url", "")
-                        if (uStr.isBlank()) continue
-                        if (!uStr.startsWith("http")) {
-                            uStr = baseUrl.trimEnd('/') + "/" + uStr.trimStart('/')
+                        if (trackUrl.isBlank()) trackUrl = obj.optString("srt_url", "")
+                        if (trackUrl.isBlank()) continue
+                        if (!trackUrl.startsWith("http")) {
+                            trackUrl = baseUrl.trimEnd('/') + "/" + trackUrl.trimStart('/')
                         }
                         
                         list.add(
@@ -43,7 +43,7 @@ internal suspend fun fetchSubtitleTracks(target: String, subtitlesState: Mutable
                                 id = obj.optString("id", "${target}_${obj.optString("lan", "en")}"),
                                 languageCode = obj.optString("lan", "en"),
                                 languageName = obj.optString("lan_name", obj.optString("label", "Subtitles")),
-                                url = uStr,
+                                url = trackUrl,
                                 format = obj.optString("format", "vtt")
                             )
                         )

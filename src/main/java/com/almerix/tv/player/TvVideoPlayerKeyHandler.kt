@@ -158,11 +158,11 @@ internal class TvVideoPlayerKeyHandler(
             numericBuffer.value = (numericBuffer.value + digit).take(4)
             // If the buffer does not parse, 1 is used, which targets channel number 1 or else the
             // first position.
-            val buffInt = numericBuffer.value.toIntOrNull() ?: 1
+            val typedNumber = numericBuffer.value.toIntOrNull() ?: 1
             
             // Find candidate channel by number, positional index, or typed name match
-            val candidate = channelList.firstOrNull { it.channelNumber == buffInt } 
-                ?: channelList.getOrNull((buffInt - 1))
+            val candidate = channelList.firstOrNull { it.channelNumber == typedNumber } 
+                ?: channelList.getOrNull((typedNumber - 1))
                 ?: channelList.firstOrNull { it.name.contains(numericBuffer.value, true) }
                 ?: channelList.firstOrNull()
             

@@ -20,13 +20,13 @@ internal class PlayTubeRowContent(
             key = null,
             contentType = PlayTubeContentTypeFn(AiPlayTubeNullContentType, playTubeCards),
             itemContent = { idx ->
-                val vd = playTubeCards[idx]
+                val card = playTubeCards[idx]
                 TvMediaCard(
-                    title = vd.title,
-                    subtitle = vd.channelName,
-                    imageUrl = vd.thumbnailUrl.ifBlank { "https://img.youtube.com/vi/${vd.id}/hqdefault.jpg" },
+                    title = card.title,
+                    subtitle = card.channelName,
+                    imageUrl = card.thumbnailUrl.ifBlank { "https://img.youtube.com/vi/${card.id}/hqdefault.jpg" },
                     isWide = true,
-                    onClick = AiPlayTubeClick(onPlayTube, vd)
+                    onClick = AiPlayTubeClick(onPlayTube, card)
                 )
             }
         )

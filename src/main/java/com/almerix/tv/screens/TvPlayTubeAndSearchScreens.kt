@@ -335,19 +335,19 @@ fun TvSearchScreen(
             // unparsable fields get fixed fallbacks. For example, year "2019" becomes 2019, while
             // "" or "n/a" becomes 2024, and a blank genre becomes "Cinema".
             // A query too short for the catalog search leaves the earlier search's results out.
-            val catalogResults = cloudMovies.filter { q.length >= 2 && it.posterUrl.isNotBlank() }.map { cm ->
+            val catalogResults = cloudMovies.filter { q.length >= 2 && it.posterUrl.isNotBlank() }.map { cloudItem ->
                 Movie(
-                    id = "mb_${cm.id}",
-                    title = cm.title,
-                    imgUrl = cm.posterUrl,
+                    id = "mb_${cloudItem.id}",
+                    title = cloudItem.title,
+                    imgUrl = cloudItem.posterUrl,
                     dominantColorHex = Color(0xFFE50914),
-                    category = cm.genre.ifBlank { "Cinema" },
+                    category = cloudItem.genre.ifBlank { "Cinema" },
                     rating = 4.8f,
-                    duration = cm.durationFormatted.ifBlank { "1h 45m" },
-                    releaseYear = cm.year.toIntOrNull() ?: 2024,
-                    synopsis = "SwapnoFlix Global Release: ${cm.title}",
+                    duration = cloudItem.durationFormatted.ifBlank { "1h 45m" },
+                    releaseYear = cloudItem.year.toIntOrNull() ?: 2024,
+                    synopsis = "SwapnoFlix Global Release: ${cloudItem.title}",
                     cast = emptyList(),
-                    streamUrl = "/api/external/downloads?subject_id=${cm.id}"
+                    streamUrl = "/api/external/downloads?subject_id=${cloudItem.id}"
                 )
             }
             (localResults + catalogResults).distinctBy { it.id }
