@@ -1209,7 +1209,7 @@ fun TvMoviePlaybackHost(
     // Trailing slashes are trimmed so that appending "/..." paths gives a single slash. A blank
     // base falls back to the default.
     val gatewayBase = viewModel.gatewayBaseUrl.trimEnd('/').takeIf { it.isNotBlank() }
-        ?: "https://gateway.example"
+        ?: StreamingViewModel.DEFAULT_GATEWAY_BASE_URL
 
     val movieId = movie.id
     // All per-title state is keyed on movieId, so switching movies starts from a fresh resolving

@@ -356,7 +356,7 @@ internal class TvRemoteCommandCollector(
                 val numVal = command.value.toIntOrNull()
                 if (numVal != null && numVal in 0..9) {
                     // Digits map onto KEYCODE_0..KEYCODE_9
-                    injectTvKeyEvent(activity, numVal + 7)
+                    injectTvKeyEvent(activity, KeyEvent.KEYCODE_0 + numVal)
                 }
             }
         }

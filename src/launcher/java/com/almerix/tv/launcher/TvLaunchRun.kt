@@ -43,7 +43,7 @@ class TvLaunchRun {
     @Test
     fun run() {
         val gatewayUrl = System.getProperty(PROP_GATEWAY_URL) ?: error("start through TvLauncher")
-        val linkPort = System.getProperty(PROP_LINK_PORT)?.toIntOrNull() ?: 8765
+        val linkPort = System.getProperty(PROP_LINK_PORT)?.toIntOrNull() ?: TvDeviceLinkManager.DEFAULT_PORT
         val seconds = System.getProperty(PROP_SECONDS)?.toIntOrNull() ?: 60
 
         val app = ApplicationProvider.getApplicationContext<Context>()

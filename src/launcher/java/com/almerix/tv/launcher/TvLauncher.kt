@@ -1,5 +1,6 @@
 package com.almerix.tv.launcher
 
+import com.example.data.TvDeviceLinkManager
 import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
 
@@ -15,7 +16,7 @@ import org.junit.runner.JUnitCore
  */
 fun main(args: Array<String>) {
     var seconds = 60
-    var linkPort = 8765
+    var linkPort = TvDeviceLinkManager.DEFAULT_PORT
     var gatewayPort = 0
     var i = 0
     while (i < args.size) {

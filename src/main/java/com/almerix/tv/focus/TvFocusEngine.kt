@@ -38,10 +38,10 @@ fun Modifier.tvFocusable(
     source: MutableInteractionSource = remember { MutableInteractionSource() },
     requester: FocusRequester? = null,
     shape: Shape = RoundedCornerShape(TvTokens.radiusCard),
-    scale: Float = 1.06f,
+    scale: Float = TvTokens.ScaleFocused,
     focusedColor: Color = TvTokens.primaryRed,
     unfocusedColor: Color = Color.Transparent,
-    focusedBorderWidth: Dp = 3.dp,
+    focusedBorderWidth: Dp = TvTokens.BorderWidthFocused,
     unfocusedBorderWidth: Dp = 0.dp,
     elevationEnabled: Boolean = false,
     onClick: (() -> Unit)? = null,
@@ -56,7 +56,7 @@ fun Modifier.tvFocusable(
         // Pressed shrinks the focused scale slightly, e.g. 1.06 × 0.98 ≈ 1.039.
         isPressed -> scale * 0.98f
         isFocused -> scale
-        else -> 1f
+        else -> TvTokens.ScaleUnfocused
     }
     // A damping ratio below 1 lets the scale overshoot and settle, giving a small bounce.
     val animatedScale by animateFloatAsState(
