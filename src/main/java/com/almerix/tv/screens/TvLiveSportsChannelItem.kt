@@ -44,10 +44,10 @@ internal class TvLiveSportsChannelItem(
         index: Int
     ) {
         val ch = items[index]
-        // Remembered so the same source keeps its focus state across recompositions. isFoc only
+        // Remembered so the same source keeps its focus state across recompositions. isFocused only
         // switches the border between red and faint white.
         val src = remember { MutableInteractionSource() }
-        val isFoc by src.collectIsFocusedAsState()
+        val isFocused by src.collectIsFocusedAsState()
         // The action is rebuilt only when the callback, channel or strip changes. Otherwise
         // tvFocusable receives the same instance on every recomposition.
         val action = remember(
@@ -57,9 +57,8 @@ internal class TvLiveSportsChannelItem(
         ) { WatchMatchAction(onWatchMatch, ch, sportsChannelsStrip) }
         // The shape is repeated for focus, background and border so all three outline the same
         // 10dp corners.
-        val f = Modifier.Companion
         Row(
-            modifier = f
+            modifier = Modifier
                 .tvFocusable(
                     source = src,
                     shape = RoundedCornerShape(10.dp),
@@ -70,7 +69,7 @@ internal class TvLiveSportsChannelItem(
                 .background(Color(0xFF141724), RoundedCornerShape(10.dp))
                 .border(
                     1.5.dp,
-                    if (isFoc) TvTokens.PrimaryRed else Color(0x22FFFFFF),
+                    if (isFocused) TvTokens.PrimaryRed else Color(0x22FFFFFF),
                     RoundedCornerShape(10.dp)
                 )
                 .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -83,29 +82,29 @@ internal class TvLiveSportsChannelItem(
                 AsyncImage(
                     model = ch.logoUrl,
                     contentDescription = ch.name,
-                    modifier = f.size(26.dp).clip(RoundedCornerShape(4.dp)),
-                    contentScale = ContentScale.Companion.Fit
+                    modifier = Modifier.size(26.dp).clip(RoundedCornerShape(4.dp)),
+                    contentScale = ContentScale.Fit
                 )
             }
             // A single line keeps long channel names from making the row taller.
             Text(
                 text = ch.name,
-                color = Color.Companion.White,
+                color = Color.White,
                 fontSize = 12.sp,
-                fontWeight = FontWeight.Companion.Bold,
+                fontWeight = FontWeight.Bold,
                 maxLines = 1
             )
             Box(
-                modifier = f
+                modifier = Modifier
                     .background(TvTokens.PrimaryRed, RoundedCornerShape(3.dp))
                     .padding(horizontal = 5.dp, vertical = 1.dp),
-                contentAlignment = Alignment.Companion.TopStart
+                contentAlignment = Alignment.TopStart
             ) {
                 Text(
                     "LIVE",
-                    color = Color.Companion.White,
+                    color = Color.White,
                     fontSize = 9.sp,
-                    fontWeight = FontWeight.Companion.Black
+                    fontWeight = FontWeight.Black
                 )
             }
         }
