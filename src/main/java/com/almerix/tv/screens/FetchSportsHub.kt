@@ -26,8 +26,7 @@ suspend fun fetchSportsHub(viewModel: StreamingViewModel): List<TvSportsMatch> =
                 // A missing or non-array key adds nothing.
                 val arr = obj.optJSONArray(key) ?: return
                 for (i in 0 until arr.length()) {
-                    val it = arr.getJSONObject(i)
-                    list.add(parseTvSportsMatch(it))
+                    list.add(parseTvSportsMatch(arr.getJSONObject(i)))
                 }
             }
             
@@ -41,11 +40,11 @@ suspend fun fetchSportsHub(viewModel: StreamingViewModel): List<TvSportsMatch> =
             val hlArr = obj.optJSONArray("highlights")
             if (hlArr != null) {
                 for (i in 0 until hlArr.length()) {
-                    val it = hlArr.getJSONObject(i)
-                    val id = it.optString("id")
+                    val highlight = hlArr.getJSONObject(i)
+                    val id = highlight.optString("id")
                     // Blank ids are never added; ids are compared whole.
                     if (id.isNotBlank() && list.none { it.id == id }) {
-                        list.add(parseTvHighlightMatch(it, baseUrl))
+                        list.add(parseTvHighlightMatch(highlight, baseUrl))
                     }
                 }
             }
