@@ -137,7 +137,7 @@ internal class TvPlayerListener(
                 // The position is captured before the URL changes so playback resumes where the
                 // decoder failed.
                 val pos = exoPlayer.currentPosition.coerceAtLeast(0L)
-                activePlayUrl.value = safeStream.url!!
+                activePlayUrl.value = safeStream.url
                 selectedResolutionLabel.value = "${safeStream.displayResolution} (Safe FHD)"
                 playbackState.value = TvPlayerPlaybackState.LOADING
                 coroutineScope.launch {

@@ -14,7 +14,6 @@ internal class AiLiveTvRow(
     private val allChannelsState: State<List<LiveChannel>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
-        val msg = this.msg
         lazyListScope.items(msg.liveTvCards.size) { idx ->
             val c = msg.liveTvCards[idx]
             // Reading the state inside the item block lets each card recompose when the channel

@@ -14,7 +14,6 @@ internal class AiSeriesCardsRow(
     private val allSeriesState: State<List<Series>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) {
-        val msg = this.msg
         lazyListScope.items(msg.seriesCards.size) { idx ->
             val s = msg.seriesCards[idx]
             val allSeries = allSeriesState.value

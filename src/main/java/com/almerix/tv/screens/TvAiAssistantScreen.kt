@@ -439,8 +439,7 @@ fun TvAiAssistantScreen(
 
                 // The typing row is added after the last message. Auto-scroll targets the last
                 // message index, so this row can sit just below the visible area.
-                val chatTyping = isGenerating
-                if (chatTyping) {
+                if (isGenerating) {
                     item {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start) {
                             Box(

@@ -87,8 +87,7 @@ fun TvHomeScreen(
         }
     }
 
-    val rawChannels by viewModel.channelsList.collectAsState()
-    val channels = rawChannels // All channels (sports, TV and others)
+    val channels by viewModel.channelsList.collectAsState() // All channels (sports, TV and others)
 
     // Collect live sports matches
     val liveMatches by viewModel.liveSportsMatches.collectAsState()
@@ -489,18 +488,18 @@ fun TvHomeScreen(
         val prioritySections = dynamicLayout?.prioritySections ?: emptyList()
         // Sections with no items are skipped before the adult-content filter runs, so each
         // remaining section gets its own row.
-        prioritySections.filter { it.items.isNotEmpty() }.forEach { sub ->
+        prioritySections.filter { it.items.isNotEmpty() }.forEach { section ->
             item {
                 // Drop adult content from the section items
-                val rawFilteredItems = sub.items.filter {
+                val filteredItems = section.items.filter {
                     // The same adult-content check as the catalog lists, applied here to each
                     // item's title, category and synopsis.
                     !viewModel.containsAdultContent(it.title + " " + it.category + " " + it.synopsis)
                 }
                 TvContentRow(
-                    title = sub.title,
-                    items = rawFilteredItems,
-                    onViewAllClick = { onViewAllClick(sub.title) }
+                    title = section.title,
+                    items = filteredItems,
+                    onViewAllClick = { onViewAllClick(section.title) }
                 ) { m ->
                     TvMediaCard(
                         title = m.title,
