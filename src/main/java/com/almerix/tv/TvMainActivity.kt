@@ -745,7 +745,7 @@ fun TvAppShell(
                 Text(
                     text = msg,
                     style = com.example.ui.theme.StremTypography.titleSmall,
-                    color = TvTokens.primaryText,
+                    color = TvTokens.TextPrimary,
                     fontWeight = FontWeight.Black,
                     letterSpacing = 0.5.sp
                 )
@@ -1546,7 +1546,7 @@ fun TvMoviePlaybackHost(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     CircularProgressIndicator(
-                        color = TvTokens.primaryRed,
+                        color = TvTokens.PrimaryRed,
                         modifier = Modifier.size(48.dp),
                         strokeWidth = 3.dp
                     )
@@ -1585,7 +1585,7 @@ fun TvMoviePlaybackHost(
                     Icon(
                         imageVector = Icons.Filled.Close,
                         contentDescription = null,
-                        tint = TvTokens.primaryRed,
+                        tint = TvTokens.PrimaryRed,
                         modifier = Modifier.size(54.dp)
                     )
                     Text(

@@ -37,9 +37,9 @@ import androidx.compose.ui.zIndex
 fun Modifier.tvFocusable(
     source: MutableInteractionSource = remember { MutableInteractionSource() },
     requester: FocusRequester? = null,
-    shape: Shape = RoundedCornerShape(TvTokens.radiusCard),
+    shape: Shape = RoundedCornerShape(TvTokens.RadiusCard),
     scale: Float = TvTokens.ScaleFocused,
-    focusedColor: Color = TvTokens.primaryRed,
+    focusedColor: Color = TvTokens.PrimaryRed,
     unfocusedColor: Color = Color.Transparent,
     focusedBorderWidth: Dp = TvTokens.BorderWidthFocused,
     unfocusedBorderWidth: Dp = 0.dp,
@@ -74,7 +74,7 @@ fun Modifier.tvFocusable(
         label = "tv_focus_elevation"
     )
     
-    val glowColor = if (TvTokens.isLight) Color(0x33E50914) else TvTokens.primaryRedGlow
+    val glowColor = if (TvTokens.isLight) Color(0x33E50914) else TvTokens.PrimaryRedGlow
 
     // Hardware button state tracking: a click fires only if the key went down on this element
     var centerKeyPressedHere by remember { mutableStateOf(false) }

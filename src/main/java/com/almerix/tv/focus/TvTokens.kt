@@ -127,16 +127,9 @@ object TvTokens {
 
 	// Lowercase names the callers read; each reaches the same value as its PascalCase token.
 	@JvmName("isLightFn") fun isLight() = isLight
-	@get:JvmName("lcPrimaryRed") val primaryRed get() = PrimaryRed
-	@get:JvmName("lcPrimaryRedGlow") val primaryRedGlow get() = PrimaryRedGlow
 	@get:JvmName("lcBackground") val background get() = Background
 	@get:JvmName("lcSurface") val surface get() = Surface
 	@get:JvmName("lcTextPrimary") val textPrimary get() = TextPrimary
-	@get:JvmName("lcPrimaryText") val primaryText get() = TextPrimary
 	@get:JvmName("lcTextSecondary") val textSecondary get() = TextSecondary
 	@get:JvmName("lcTextMuted") val textMuted get() = TextMuted
-	@get:JvmName("lcBorderSubtle") val borderSubtle get() = BorderSubtle
-	@get:JvmName("lcSafeMarginHorizontal") val safeMarginHorizontal get() = SafeMarginHorizontal
-	@get:JvmName("lcRadiusCard") val radiusCard get() = RadiusCard
-	@get:JvmName("lcRadiusPill") val radiusPill get() = RadiusPill
 }

@@ -51,7 +51,7 @@ internal class AiLiveTvRow(
                     val ch = bestChannel ?: LiveChannel(
                         id = c.id.ifBlank { mappedChannelName },
                         name = mappedChannelName,
-                        dominantColor = TvTokens.primaryRed,
+                        dominantColor = TvTokens.PrimaryRed,
                         category = "Live TV",
                         country = "Global",
                         language = "EN",

@@ -60,15 +60,15 @@ internal fun AiMessageItem(
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = if (isUser) Alignment.End else Alignment.Start) {
         Box(modifier = Modifier
             .widthIn(max = 680.dp)
-            .tvFocusable(source = interactionSource, shape = RoundedCornerShape(12.dp), scale = 1.01f, focusedColor = TvTokens.primaryRed)
+            .tvFocusable(source = interactionSource, shape = RoundedCornerShape(12.dp), scale = 1.01f, focusedColor = TvTokens.PrimaryRed)
             .background(
-                if (isUser) { if (TvTokens.isLight()) Color(0xFFFFE4E6) else TvTokens.primaryRed.copy(alpha = 0.28f) }
+                if (isUser) { if (TvTokens.isLight()) Color(0xFFFFE4E6) else TvTokens.PrimaryRed.copy(alpha = 0.28f) }
                 else { if (isFocused) Color(if (TvTokens.isLight()) 0xFFE2E8F0 else 0xFF1E2235) else Color(if (TvTokens.isLight()) 0xFFF1F5F9 else 0xFF141824) },
                 RoundedCornerShape(12.dp)
             )
             .border(
                 width = if (isFocused) 1.5.dp else 1.dp,
-                color = when { isFocused -> TvTokens.primaryRed; isUser -> if (TvTokens.isLight()) Color(0xFFFDA4AF) else TvTokens.primaryRed.copy(alpha = 0.5f); TvTokens.isLight() -> Color(0xFFCBD5E1); else -> Color(0x22FFFFFF) },
+                color = when { isFocused -> TvTokens.PrimaryRed; isUser -> if (TvTokens.isLight()) Color(0xFFFDA4AF) else TvTokens.PrimaryRed.copy(alpha = 0.5f); TvTokens.isLight() -> Color(0xFFCBD5E1); else -> Color(0x22FFFFFF) },
                 RoundedCornerShape(12.dp)
             )
             .padding(14.dp), contentAlignment = Alignment.TopStart) {

@@ -36,41 +36,41 @@ class CategoryChipItem(
         val isSelected = cat == selectedCategory.value
         val interactionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
         val isFocused by interactionSource.collectIsFocusedAsState()
-        val chipShape = RoundedCornerShape(TvTokens.radiusPill)
+        val chipShape = RoundedCornerShape(TvTokens.RadiusPill)
         // Keyed on cat, so the same lambda is reused across recompositions until this slot shows
         // another category.
         val onClick = androidx.compose.runtime.remember(cat) { TvPlayTubeCategoryClick(cat, selectedCategory) }
 
         // Selection takes priority over focus for the fill. Either state widens the border from
-        // 1dp to 1.5dp and turns it primaryRed.
+        // 1dp to 1.5dp and turns it PrimaryRed.
         Box(
             modifier = Modifier
                 .tvFocusable(
                     source = interactionSource,
                     shape = chipShape,
                     scale = 1.08f,
-                    focusedColor = TvTokens.primaryRed,
+                    focusedColor = TvTokens.PrimaryRed,
                     onClick = onClick
                 )
                 .background(
-                    if (isSelected) TvTokens.primaryRed else 
+                    if (isSelected) TvTokens.PrimaryRed else 
                     if (isFocused) Color(if (TvTokens.isLight) 0xFFE2E8F0 else 0xFF262A38)
                     else if (TvTokens.isLight) TvTokens.surface else Color(0xFF141722), 
                     chipShape
                 )
                 .border(
                     if (isSelected || isFocused) 1.5.dp else 1.dp, 
-                    if (isSelected || isFocused) TvTokens.primaryRed else TvTokens.borderSubtle, 
+                    if (isSelected || isFocused) TvTokens.PrimaryRed else TvTokens.BorderSubtle, 
                     chipShape
                 )
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            // Focused, unselected text is primaryRed in the light theme and white in the dark
+            // Focused, unselected text is PrimaryRed in the light theme and white in the dark
             // theme.
             Text(
                 text = cat,
-                color = if (isSelected) androidx.compose.ui.graphics.Color.White else (if (isFocused) (if (TvTokens.isLight) TvTokens.primaryRed else androidx.compose.ui.graphics.Color.White) else TvTokens.textPrimary),
+                color = if (isSelected) androidx.compose.ui.graphics.Color.White else (if (isFocused) (if (TvTokens.isLight) TvTokens.PrimaryRed else androidx.compose.ui.graphics.Color.White) else TvTokens.textPrimary),
                 fontSize = 13.sp,
                 fontWeight = if (isSelected || isFocused) FontWeight.Bold else FontWeight.Medium
             )

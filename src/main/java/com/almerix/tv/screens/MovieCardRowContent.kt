@@ -37,7 +37,7 @@ class MovieCardRowContent(
                 autoFocus = false,
                 onClick = {
                     onPlayMovie(movie ?: Movie(
-                        id = card.id, title = card.title, imgUrl = resolvedPoster, dominantColorHex = TvTokens.primaryRed,
+                        id = card.id, title = card.title, imgUrl = resolvedPoster, dominantColorHex = TvTokens.PrimaryRed,
                         category = resolvedGenre, rating = resolvedRating.toFloatOrNull() ?: 4.8f,
                         duration = "HD", releaseYear = 2025, synopsis = "Recommended by SwapnoFlix AI",
                         cast = emptyList(), trailerUrl = card.trailerUrl, streamUrl = card.videoUrl

@@ -37,7 +37,7 @@ class SearchItemContent(
         }
         val isFocused by interactionSource.collectIsFocusedAsState()
         val chipModifier = Modifier
-            .tvFocusable(interactionSource, shape = RoundedCornerShape(TvTokens.radiusPill), scale = 1.08f, focusedColor = TvTokens.primaryRed, onClick = remember(searchQuery, query) {
+            .tvFocusable(interactionSource, shape = RoundedCornerShape(TvTokens.RadiusPill), scale = 1.08f, focusedColor = TvTokens.PrimaryRed, onClick = remember(searchQuery, query) {
                 GenreSelectClick(query, searchQuery)
             })
             .background(
@@ -46,12 +46,12 @@ class SearchItemContent(
                 } else {
                     if (TvTokens.isLight()) TvTokens.surface else Color(0xFF141722)
                 },
-                RoundedCornerShape(TvTokens.radiusPill)
+                RoundedCornerShape(TvTokens.RadiusPill)
             )
                 .border(
                     if (isFocused) 1.5.dp else 1.dp,
-                    if (isFocused) TvTokens.primaryRed else TvTokens.borderSubtle,
-                    RoundedCornerShape(TvTokens.radiusPill)
+                    if (isFocused) TvTokens.PrimaryRed else TvTokens.BorderSubtle,
+                    RoundedCornerShape(TvTokens.RadiusPill)
                 )
                 .padding(horizontal = 14.dp, vertical = 6.dp)
         Box(contentAlignment = Alignment.TopStart, modifier = chipModifier) {
@@ -59,7 +59,7 @@ class SearchItemContent(
                 text = query,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
-                color = if (isFocused) (if (TvTokens.isLight()) TvTokens.primaryRed else Color.White) else TvTokens.textPrimary
+                color = if (isFocused) (if (TvTokens.isLight()) TvTokens.PrimaryRed else Color.White) else TvTokens.textPrimary
             )
         }
     }

@@ -42,8 +42,8 @@ internal class SeasonItemContent(
             modifier = Modifier
                 .tvFocusable(
                     source = source,
-                    shape = RoundedCornerShape(TvTokens.radiusPill),
-                    focusedColor = TvTokens.primaryRed,
+                    shape = RoundedCornerShape(TvTokens.RadiusPill),
+                    focusedColor = TvTokens.PrimaryRed,
                     scale = 1.08f,
                     onClick = remember(season) { TvSeriesDetailsSeasonSelect(season, selectedSeason) },
                 )
@@ -51,16 +51,16 @@ internal class SeasonItemContent(
                     color = when {
                         // Selected is checked first, so a selected chip stays red even while
                         // focused.
-                        isSelected -> TvTokens.primaryRed
+                        isSelected -> TvTokens.PrimaryRed
                         isFocused -> Color(0xFF262A38)
                         else -> Color(0xFF141722)
                     },
-                    shape = RoundedCornerShape(TvTokens.radiusPill)
+                    shape = RoundedCornerShape(TvTokens.RadiusPill)
                 )
                 .border(
                     width = if (isSelected || isFocused) 1.5.dp else 1.dp,
-                    color = if (isSelected || isFocused) TvTokens.primaryRed else Color(0x22FFFFFF),
-                    shape = RoundedCornerShape(TvTokens.radiusPill)
+                    color = if (isSelected || isFocused) TvTokens.PrimaryRed else Color(0x22FFFFFF),
+                    shape = RoundedCornerShape(TvTokens.RadiusPill)
                 )
                 .padding(horizontal = 18.dp, vertical = 8.dp)
         ) {

@@ -25,7 +25,7 @@ class SeriesCardPlayAction(
             // unparsable rating becomes 4.7.
             onPlayMovie(
                 Movie(
-                    id = sc.id, title = sc.title, imgUrl = resolvedPoster, dominantColorHex = TvTokens.primaryRed,
+                    id = sc.id, title = sc.title, imgUrl = resolvedPoster, dominantColorHex = TvTokens.PrimaryRed,
                     category = resolvedGenre, rating = sc.rating.toFloatOrNull() ?: 4.7f,
                     duration = "${sc.seasonsCount} Seasons", releaseYear = 2025, synopsis = "Recommended by SwapnoFlix AI",
                     cast = emptyList(), trailerUrl = sc.trailerUrl

@@ -60,7 +60,7 @@ internal fun LazyItemScope.SessionListItem(
                 when {
                     // Active is checked first, so an active row keeps its red tint even while
                     // focused.
-                    isActive -> TvTokens.primaryRed.copy(alpha = 0.25f)
+                    isActive -> TvTokens.PrimaryRed.copy(alpha = 0.25f)
                     isFocused -> Color(if (TvTokens.isLight) 0xFFE2E8F0 else 0xFF23273A)
                     else -> Color.Transparent
                 },

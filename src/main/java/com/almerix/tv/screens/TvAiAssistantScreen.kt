@@ -228,7 +228,7 @@ fun TvAiAssistantScreen(
             .fillMaxSize()
             .background(TvTokens.background)
             .padding(
-                horizontal = TvTokens.safeMarginHorizontal,
+                horizontal = TvTokens.SafeMarginHorizontal,
                 vertical = 14.dp
             ),
         horizontalArrangement = Arrangement.spacedBy(20.dp),
@@ -260,7 +260,7 @@ fun TvAiAssistantScreen(
                     modifier = Modifier
                         .size(34.dp)
                         .clip(CircleShape)
-                        .background(Brush.linearGradient(listOf(TvTokens.primaryRed, Color(0xFF8B5CF6)))),
+                        .background(Brush.linearGradient(listOf(TvTokens.PrimaryRed, Color(0xFF8B5CF6)))),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(Icons.Filled.AutoAwesome, null, modifier = Modifier.size(18.dp), tint = Color(0xFFFFD700))
@@ -305,7 +305,7 @@ fun TvAiAssistantScreen(
                                 source = interactionSource,
                                 shape = RoundedCornerShape(8.dp),
                                 scale = 1.03f,
-                                focusedColor = TvTokens.primaryRed,
+                                focusedColor = TvTokens.PrimaryRed,
                                 onClick = { sendPromptToAi(prompt) }
                             )
                             .background(
@@ -318,7 +318,7 @@ fun TvAiAssistantScreen(
                             )
                             .border(
                                 width = 1.dp,
-                                color = if (isFocused) TvTokens.primaryRed else if (TvTokens.isLight()) Color(0xFFE2E8F0) else Color(0x18FFFFFF),
+                                color = if (isFocused) TvTokens.PrimaryRed else if (TvTokens.isLight()) Color(0xFFE2E8F0) else Color(0x18FFFFFF),
                                 shape = RoundedCornerShape(8.dp)
                             )
                             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -391,14 +391,14 @@ fun TvAiAssistantScreen(
                                 Box(
                                     modifier = Modifier
                                         .size(56.dp)
-                                        .background(TvTokens.primaryRed.copy(alpha = 0.15f), CircleShape),
+                                        .background(TvTokens.PrimaryRed.copy(alpha = 0.15f), CircleShape),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Icon(
                                         Icons.Filled.AutoAwesome,
                                         null,
                                         modifier = Modifier.size(28.dp),
-                                        tint = TvTokens.primaryRed
+                                        tint = TvTokens.PrimaryRed
                                     )
                                 }
                                 Text(
@@ -462,7 +462,7 @@ fun TvAiAssistantScreen(
                                 ) {
                                     CircularProgressIndicator(
                                         modifier = Modifier.size(11.dp),
-                                        color = TvTokens.primaryRed,
+                                        color = TvTokens.PrimaryRed,
                                         strokeWidth = 2.dp
                                     )
                                     Text("SwapnoFlix AI is compiling catalog...", color = TvTokens.textMuted, fontSize = 11.sp)
@@ -491,7 +491,7 @@ fun TvAiAssistantScreen(
                         unfocusedTextColor = if (TvTokens.isLight()) Color(0xFF0F172A) else Color.White,
                         focusedContainerColor = if (TvTokens.isLight()) Color(0xFFF8FAFC) else Color(0xFF141824),
                         unfocusedContainerColor = if (TvTokens.isLight()) Color(0xFFF8FAFC) else Color(0xFF141824),
-                        focusedBorderColor = TvTokens.primaryRed,
+                        focusedBorderColor = TvTokens.PrimaryRed,
                         unfocusedBorderColor = if (TvTokens.isLight()) Color(0xFFCBD5E1) else Color(0x33FFFFFF)
                     )
                 )

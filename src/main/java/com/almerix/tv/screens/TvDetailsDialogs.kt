@@ -63,13 +63,13 @@ fun TvMovieDetailsDialog(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 32.dp)
+                .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 32.dp)
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(28.dp)) {
                 AsyncImage(
                     model = movie.imgUrl,
                     contentDescription = movie.title,
-                    modifier = Modifier.width(200.dp).height(300.dp).clip(RoundedCornerShape(TvTokens.radiusCard)),
+                    modifier = Modifier.width(200.dp).height(300.dp).clip(RoundedCornerShape(TvTokens.RadiusCard)),
                     contentScale = ContentScale.Crop
                 )
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -150,14 +150,14 @@ fun TvSeriesDetailsDialog(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 32.dp),
+                .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 32.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(28.dp)) {
                 AsyncImage(
                     model = series.imgUrl,
                     contentDescription = series.title,
-                    modifier = Modifier.width(160.dp).height(240.dp).clip(RoundedCornerShape(TvTokens.radiusCard)),
+                    modifier = Modifier.width(160.dp).height(240.dp).clip(RoundedCornerShape(TvTokens.RadiusCard)),
                     contentScale = ContentScale.Crop
                 )
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -214,7 +214,7 @@ fun TvHomeScreen(
                     onCarouselTabSelect = { heroIndex = it },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 12.dp)
+                        .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 12.dp)
                 )
             }
         }
@@ -372,7 +372,7 @@ fun TvHomeScreen(
                                     val matchChannel = LiveChannel(
                                         id = "sports_${match.id}",
                                         name = finalizedName,
-                                        dominantColor = TvTokens.primaryRed,
+                                        dominantColor = TvTokens.PrimaryRed,
                                         category = match.tournament.ifBlank { "Live Sports" },
                                         country = "Global",
                                         quality = "EN",

@@ -42,7 +42,7 @@ internal class TvLearnCategoryItem(
         // border and tint below.
         val interactionSource = remember { MutableInteractionSource() }
         val isFocused = interactionSource.collectIsFocusedAsState()
-        val shape = RoundedCornerShape(TvTokens.radiusCard)
+        val shape = RoundedCornerShape(TvTokens.RadiusCard)
 
         // Selecting a chip makes its category the active filter
         val onSelect = remember(category) { SelectCategoryAction(category, selectedCategory) }
@@ -61,12 +61,12 @@ internal class TvLearnCategoryItem(
                     if (isSelected) if (TvTokens.isLight()) Color(0xFFFEE2E2) else Color(0x33E50914)
                     else if (isFocused.value) Color(if (TvTokens.isLight()) 0xFFE2E8F0 else 0xFF262A38)
                     else if (TvTokens.isLight()) TvTokens.surface else Color(0xFF141722),
-                    RoundedCornerShape(TvTokens.radiusCard),
+                    RoundedCornerShape(TvTokens.RadiusCard),
                 )
                 .border(
                     if (isSelected || isFocused.value) 1.5.dp else 1.dp,
-                    if (isSelected || isFocused.value) TvTokens.primaryRed else TvTokens.borderSubtle,
-                    RoundedCornerShape(TvTokens.radiusCard),
+                    if (isSelected || isFocused.value) TvTokens.PrimaryRed else TvTokens.BorderSubtle,
+                    RoundedCornerShape(TvTokens.RadiusCard),
                 )
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -77,14 +77,14 @@ internal class TvLearnCategoryItem(
             Icon(
                 category.icon,
                 contentDescription = null,
-                tint = if (isSelected || isFocused.value) TvTokens.primaryRed else Color(0xFFC084FC),
+                tint = if (isSelected || isFocused.value) TvTokens.PrimaryRed else Color(0xFFC084FC),
                 modifier = Modifier.size(18.dp),
             )
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Selected or focused labels turn red in light theme and white in dark theme.
                 Text(
                     category.name,
-                    color = if (isSelected || isFocused.value) if (TvTokens.isLight()) TvTokens.primaryRed else Color.White else TvTokens.textPrimary,
+                    color = if (isSelected || isFocused.value) if (TvTokens.isLight()) TvTokens.PrimaryRed else Color.White else TvTokens.textPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )

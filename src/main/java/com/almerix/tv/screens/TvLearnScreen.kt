@@ -82,7 +82,7 @@ fun TvLearnScreen(
         LazyColumn(
             state = learnScrollState,
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            contentPadding = PaddingValues(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             item {
@@ -160,7 +160,7 @@ private fun TvCourseLecturesDialog(
             modifier = Modifier
                 .widthIn(max = 720.dp)
                 .fillMaxWidth()
-                .background(Color(0xFF141722), RoundedCornerShape(TvTokens.radiusCard))
+                .background(Color(0xFF141722), RoundedCornerShape(TvTokens.RadiusCard))
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {

@@ -80,7 +80,7 @@ fun TvLiveSportsScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -106,7 +106,7 @@ fun TvLiveSportsScreen(
         when {
             isLoading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(modifier = Modifier.size(36.dp), color = TvTokens.primaryRed)
+                    CircularProgressIndicator(modifier = Modifier.size(36.dp), color = TvTokens.PrimaryRed)
                     Text(text = "Loading matches...", color = TvTokens.textMuted, fontSize = 14.sp)
                 }
             }

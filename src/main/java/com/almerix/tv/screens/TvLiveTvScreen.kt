@@ -85,7 +85,7 @@ fun TvLiveTvScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(24.dp)
     ) {
         Column(modifier = Modifier.weight(1f).fillMaxHeight()) {
@@ -136,7 +136,7 @@ fun TvLiveTvScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(16f / 9f)
-                        .background(Color(0xFF141722), RoundedCornerShape(TvTokens.radiusCard)),
+                        .background(Color(0xFF141722), RoundedCornerShape(TvTokens.RadiusCard)),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(text = "Focus a channel to preview it", color = TvTokens.textMuted, fontSize = 13.sp)
@@ -174,7 +174,7 @@ private fun TvLiveTvEpgRow(entry: EpgScheduleItem) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 text = entry.time,
-                color = if (entry.isLive) TvTokens.primaryRed else TvTokens.textMuted,
+                color = if (entry.isLive) TvTokens.PrimaryRed else TvTokens.textMuted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -185,7 +185,7 @@ private fun TvLiveTvEpgRow(entry: EpgScheduleItem) {
             LinearProgressIndicator(
                 progress = { entry.progress.coerceIn(0f, 1f) },
                 modifier = Modifier.fillMaxWidth().height(3.dp),
-                color = TvTokens.primaryRed,
+                color = TvTokens.PrimaryRed,
                 trackColor = Color(0x33FFFFFF)
             )
         }
@@ -227,7 +227,7 @@ private fun TvLiveTvPreview(channel: LiveChannel) {
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(16f / 9f)
-            .clip(RoundedCornerShape(TvTokens.radiusCard))
+            .clip(RoundedCornerShape(TvTokens.RadiusCard))
             .background(Color.Black),
         contentAlignment = Alignment.Center
     ) {

@@ -45,25 +45,25 @@ class TvLiveTvScreenItemContent(
         val boxModifier = Modifier
             .tvFocusable(
                 source = interactionSource,
-                shape = RoundedCornerShape(TvTokens.radiusPill),
+                shape = RoundedCornerShape(TvTokens.RadiusPill),
                 scale = 1.08f,
-                focusedColor = TvTokens.primaryRed,
+                focusedColor = TvTokens.PrimaryRed,
                 onClick = remember(item) { TvLiveTvScreenCategoryAction(item, selectedCategoryState) }
             )
             .background(
                 when {
                     // Selected is checked before focused. A selected chip that has focus stays red
                     // and shows focus only through the thicker border and bold text.
-                    selected -> TvTokens.primaryRed
+                    selected -> TvTokens.PrimaryRed
                     isFocused -> if (TvTokens.isLight) Color(0xFFE2E8F0) else Color(0xFF262A38)
                     else -> if (TvTokens.isLight) Color(0xFFFFFFFF) else Color(0xFF141722)
                 },
-                RoundedCornerShape(TvTokens.radiusPill)
+                RoundedCornerShape(TvTokens.RadiusPill)
             )
             .border(
                 width = if (selected || isFocused) 1.5.dp else 1.dp,
-                color = if (selected || isFocused) TvTokens.primaryRed else TvTokens.borderSubtle,
-                shape = RoundedCornerShape(TvTokens.radiusPill)
+                color = if (selected || isFocused) TvTokens.PrimaryRed else TvTokens.BorderSubtle,
+                shape = RoundedCornerShape(TvTokens.RadiusPill)
             )
             .padding(horizontal = 16.dp, vertical = 8.dp)
 

@@ -65,7 +65,7 @@ fun TvMoviesCatalogScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -128,7 +128,7 @@ fun TvSeriesCatalogScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {

@@ -80,7 +80,7 @@ fun TvPlayTubeScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -131,7 +131,7 @@ fun TvPlayTubeScreen(
                 ) {
                     if (videos.isEmpty()) CircularProgressIndicator(
                         modifier = Modifier.size(36.dp),
-                        color = TvTokens.primaryRed
+                        color = TvTokens.PrimaryRed
                     )
                     Text(
                         text = if (videos.isEmpty()) "Loading PlayTube videos..." else "No $selectedCategory videos yet",
@@ -182,7 +182,7 @@ fun TvMyListScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -367,7 +367,7 @@ fun TvSearchScreen(
         modifier = modifier
             .fillMaxSize()
             .background(TvTokens.background)
-            .padding(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+            .padding(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -418,9 +418,9 @@ fun TvSearchScreen(
                 unfocusedTextColor = TvTokens.textPrimary,
                 focusedContainerColor = TvTokens.surface,
                 unfocusedContainerColor = TvTokens.surface,
-                cursorColor = TvTokens.primaryRed,
-                focusedBorderColor = TvTokens.primaryRed,
-                unfocusedBorderColor = TvTokens.borderSubtle
+                cursorColor = TvTokens.PrimaryRed,
+                focusedBorderColor = TvTokens.PrimaryRed,
+                unfocusedBorderColor = TvTokens.BorderSubtle
             )
         )
 

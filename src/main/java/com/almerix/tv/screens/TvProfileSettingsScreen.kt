@@ -73,14 +73,14 @@ fun TvProfileSettingsScreen(
 
     LazyColumn(
         modifier = modifier.fillMaxSize().background(TvTokens.background),
-        contentPadding = PaddingValues(horizontal = TvTokens.safeMarginHorizontal, vertical = 16.dp),
+        contentPadding = PaddingValues(horizontal = TvTokens.SafeMarginHorizontal, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 val name = profile?.name.orEmpty().ifBlank { "Guest" }
                 Box(
-                    modifier = Modifier.size(64.dp).background(TvTokens.primaryRed, CircleShape),
+                    modifier = Modifier.size(64.dp).background(TvTokens.PrimaryRed, CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(text = name.take(1).uppercase(), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)

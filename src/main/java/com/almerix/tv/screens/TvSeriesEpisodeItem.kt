@@ -59,15 +59,15 @@ class TvSeriesEpisodeItem(
                     .height(115.dp)
                     .tvFocusable(
                         source = interactionSource,
-                        shape = RoundedCornerShape(TvTokens.radiusCard),
+                        shape = RoundedCornerShape(TvTokens.RadiusCard),
                         scale = 1.07f,
                         onClick = remember(onEpisodePlay, episode) { TvSeriesEpisodePlayAction(onEpisodePlay, episode) },
                     )
-                    .background(Color(0xFF141722), RoundedCornerShape(TvTokens.radiusCard))
+                    .background(Color(0xFF141722), RoundedCornerShape(TvTokens.RadiusCard))
                     .border(
                         if (isFocused) 3.dp else 1.dp,
-                        if (isFocused) TvTokens.primaryRed else Color(0x22FFFFFF),
-                        RoundedCornerShape(TvTokens.radiusCard)
+                        if (isFocused) TvTokens.PrimaryRed else Color(0x22FFFFFF),
+                        RoundedCornerShape(TvTokens.RadiusCard)
                     ),
                 contentAlignment = Alignment.Center
             ) {
@@ -75,7 +75,7 @@ class TvSeriesEpisodeItem(
                     Icons.Default.PlayArrow,
                     contentDescription = "Play Episode",
                     modifier = Modifier.size(32.dp),
-                    tint = if (isFocused) TvTokens.primaryRed else Color.White
+                    tint = if (isFocused) TvTokens.PrimaryRed else Color.White
                 )
                 // Episode number badge in the bottom-left corner
                 Box(
@@ -102,8 +102,8 @@ class TvSeriesEpisodeItem(
                             .fillMaxSize()
                             .border(
                                 3.dp,
-                                TvTokens.primaryRed,
-                                RoundedCornerShape(TvTokens.radiusCard)
+                                TvTokens.PrimaryRed,
+                                RoundedCornerShape(TvTokens.RadiusCard)
                             )
                     )
                 }
